@@ -1,0 +1,40 @@
+package com.mivorio.dev627071.app635327;
+
+/**
+ * Copies the loaded info and the item's title and description into the activity, then opens the
+ * track info dialog.
+ */
+final class Audio164312$17 implements TrackInfoCallback {
+    final Audio164312 activity;
+    final AudioItem item;
+
+    Audio164312$17(Audio164312 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onInfoLoaded(final TrackInfo info) {
+        // 3: progress dialog shown while the track info is fetched
+        activity.removeDialog(3);
+        activity.dismissTrackProgress();
+        activity.trackInfoTitle = item.title;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here, even when info is present.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        // 2: track info dialog
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev627071.app635327;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and shows a long toast when track info cannot be fetched.
+ */
+final class Audio164312$19 implements Runnable {
+    final Audio164312 activity;
+
+    Audio164312$19(Audio164312 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // 3: progress dialog shown while the track info is fetched
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev627071.app635327;
+
+/**
+ * Shows track info dialog 2 for one item, after removing dialog 3.
+ */
+final class Audio164313$17 implements TrackInfoCallback {
+
+    final Audio164313 instance;
+    
+    final AudioItem item;
+    
+    /**
+     * Construct a new com.mivorio.dev627071.app635327.Audio164313$17 instance.
+     */
+    Audio164313$17(Audio164313 plain, AudioItem audioitem) {
+        super();
+        instance = plain;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        instance.removeDialog(3);
+        Audio164313.access$5000(instance);
+        instance.trackInfoTitle = item.title;
+        // Without track info, artist, album and year become empty strings rather than null. The
+        // Shoutcast field is always cleared, and the description always comes from the item.
+        if (trackinfo != null) {
+            instance.trackInfoArtist = trackinfo.artist;
+            instance.trackInfoAlbum = trackinfo.album;
+            instance.trackInfoYear = trackinfo.year;
+        }
+        else {
+            instance.trackInfoArtist = "";
+            instance.trackInfoAlbum = "";
+            instance.trackInfoYear = "";
+        }
+        instance.trackInfoShoutcast = "";
+        instance.trackInfoDescription = item.description;
+        Audio164313.access$4800(instance);
+        // Set with the fields, before showDialog(2).
+        instance.showingTrackInfo = true;
+        Audio164313.access$5200(instance);
+        instance.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev627071.app635327;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio164313$19 implements Runnable {
+
+    final Audio164313 instance;
+    
+    /**
+     * Construct a new com.mivorio.dev627071.app635327.Audio164313$19 instance.
+     */
+    Audio164313$19(Audio164313 plain) {
+        super();
+        instance = plain;
+    }
+    
+    @Override
+    public final void run() {
+        instance.removeDialog(3);
+        Toast this$0_toast = Toast.makeText(instance, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        this$0_toast.show();
+    }
+}

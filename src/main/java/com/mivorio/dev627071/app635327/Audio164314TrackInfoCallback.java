@@ -1,0 +1,38 @@
+package com.mivorio.dev627071.app635327;
+
+final class Audio164314TrackInfoCallback implements InfoListener {
+
+    final Audio164314 audio;
+    final AudioItem item;
+    
+    Audio164314TrackInfoCallback(Audio164314 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public void onInfo(TrackInfo trackInfo) {
+        // The fields are filled before setInfoDialogText and showDialog(2), so the dialog shows
+        // this track. A null trackInfo leaves artist, album and year blank.
+        audio.removeDialog(3);
+        audio.stopWaitForInfo();
+        audio.trackInfoTitle = item.title;
+        if(trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.log();
+        audio.showingTrackInfo = true;
+        audio.setInfoDialogText();
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.mivorio.dev627071.app635327;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+    private static Resources resources;
+    private static Context appContext;
+
+    private a busInstance;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex.install runs here, after super, so classes in secondary dex files can load
+        // before onCreate uses them.
+        MultiDex.install(this);
+
+    }
+
+
+    /**
+     * Called when the application starts.
+     */
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        busInstance = a.a;
+
+        // Initialize resources
+        resources = this.getResources();
+        // Held statically for the whole process, so it must be the application context and not an
+        // activity.
+        appContext = getApplicationContext();
+
+        // Modules: reading the singletons creates them at startup
+        PlayerModule playerModule = PlayerModule.Holder.INSTANCE;
+        PlayerModule playerModule2 = PlayerModule.Holder.INSTANCE;
+        PlayerModule playerModule3 = PlayerModule.Holder.INSTANCE;
+        PlayerModule playerModule4 = PlayerModule.Holder.INSTANCE;
+
+        AdHelper.init();
+
+        AnalyticsModule analyticsModule = AnalyticsModule.Holder.INSTANCE;
+        AnalyticsModule analyticsModule2 = AnalyticsModule.Holder.INSTANCE;
+    }
+
+}
