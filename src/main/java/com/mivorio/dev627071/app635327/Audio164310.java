@@ -125,7 +125,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     // Only a non-empty service list that isSame as ours is adopted. The activity
                     // then shares the service's instance, and the adapter is pointed at that same
                     // instance.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.currentIndex = 0;
                         audioService.setAutoStart(false);
@@ -261,7 +261,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                         s2 = s2 + year;
                     label = s2 + ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (label.length() > 0)
                         label = label + " ";
                     label = label + item.uri;
@@ -434,7 +434,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             playlist1 = null;
         if (playlist1 != null) {
             playlist1.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sameTracks(playlist)))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sharesShuffleOrder(playlist)))
                 playlist1.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -807,7 +807,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.stream.isLive()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -817,7 +817,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
         intent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -896,11 +896,11 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio164310_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.keyBase = "Audio164310/playlist_635327_627071_164310";
+        playlistbuilder.playlistId = "Audio164310/playlist_635327_627071_164310";
         playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.className = getClass().getName();
+        playlistbuilder.ownerClassName = getClass().getName();
         Audio164310_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio164310_track_files);
         intent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio164310_track_titles);
@@ -928,12 +928,12 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureLoaded();
                 // When the service's list does not match the one shown before, the new list is
                 // handed over only if it isSame as the service's list. A service holding an
                 // unrelated list is left untouched and the method returns.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own current index is kept only while the item at that index is
                     // still the item the service reports as current. Otherwise the item is looked
@@ -941,10 +941,10 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     // sits at index 3 on "b.mp3" and the new list holds that uri at 5, so the
                     // index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
@@ -993,7 +993,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             // A pending play starts track 0 when the service is stopped, or paused on a different
             // list. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean flag = playlist.isSame(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrackAt(0);
                 refreshPending = false;
@@ -1069,7 +1069,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      * this before acting on the service.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public String[] getParentClassNamesArray() {
@@ -1312,7 +1312,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
         // A playlist manager that is already active is not started again. On a fresh start only
         // the expandable flags are recomputed, and the spinner is shown if it is expanding.
-        if (!Audio164310_PlaylistManager.isActive(this)) {
+        if (!Audio164310_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio164310_track_types, R.array.Audio164310_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1323,14 +1323,14 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays with
                 // the stored modes, with no load round trip.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.keyBase = "Audio164310/playlist_635327_627071_164310";
-                Playlist.PlaylistBuilder tracksBuilder = playlistbuilder.withTracks(this, R.array.Audio164310_track_files,
+                playlistbuilder.playlistId = "Audio164310/playlist_635327_627071_164310";
+                Playlist.PlaylistBuilder tracksBuilder = playlistbuilder.addTracks(this, R.array.Audio164310_track_files,
                         R.array.Audio164310_track_titles, R.array.Audio164310_track_descriptions,
                         R.array.Audio164310_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1446,7 +1446,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;
@@ -1663,7 +1663,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             // and showTrackInfo later replaces it with dialog 2.
             final AudioItem audioitem = pendingTrackItem;
             if (audioitem != null) {
-                if (audioitem.stream.isLive()) {
+                if (audioitem.trackType.isLiveStream()) {
                     // A live stream whose last lookup gave no metadata is recorded in lastBadHtml.
                     // It is shown at once with empty metadata instead of being queried again.
                     if (isNewHtml(audioitem.uri)) {
@@ -1697,7 +1697,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetdurationtask;
                         try {
                             String s1 = audioitem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             String s2 = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
@@ -2042,7 +2042,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.trackType.isLiveStream();
                             // The item is parked in pendingTrackItem and dialog 3 is shown.
                             // onPrepareDialog starts the lookup from that field.
                             pendingTrackItem = audioItem;
@@ -2058,7 +2058,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                         // service the call goes to it directly; otherwise an intent starts
                         // AudioCacheService. Group 11 sends AUTOPLAY true and group 12 sends
                         // false.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                                 break;
@@ -2075,7 +2075,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 break;
@@ -2107,7 +2107,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.containsIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.currentIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2116,7 +2116,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.containsIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.currentIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2129,15 +2129,15 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                         // Seeks to the start only when the service plays this list and holds the
                         // position. The cache priority is set in either case when a cache service
                         // is bound. Rows are redrawn only if one of these happened.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.containsIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.currentIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPriority(playlist.getUri(itemId), 0);
+                                cacheService.setPriority(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUri(itemId), 0);
+                            cacheService.setPriority(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2190,7 +2190,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 // The service takes the loaded list only when it has no list or was already
                 // playing that earlier one. A service busy with another list keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -2225,7 +2225,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatmode1 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getShuffleMode();
@@ -2394,10 +2394,10 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 boolean flag2 = AudioCacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    // When the service plays another list, no item matches AudioItem.empty().
+                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service plays another list, no item matches AudioItem.emptyItem().
                     // Every playing or streaming entry of this list is then set to STOPPED.
-                    AudioItem currentItem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled, so a cancel from onStop ends it between items.
@@ -2423,7 +2423,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                                 // only cacheable, non-live items.
                                 if (flag2 && state == CacheItem.State.QUEUED)
                                 {
-                                    if (audioitem.isCacheable() && !audioitem.stream.isLive())
+                                    if (audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
                                         activity.cacheService.download(audioitem.uri, false, false);
                                 } else
                                 if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!flag3 || !flag))

@@ -53,10 +53,10 @@ public class Audio164310_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, fileOnly);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
                     // Ensure that the file isn't too old
-					long lastModified = playlistLoader.lastModified;
+					long lastModified = playlistLoader.savedTimeMillis;
 					long actualAge = now - lastModified;
 					// maxAge <= 0 skips the age check. A negative age, meaning a file time ahead
 					// of now, counts as stale. Example: with the one-day default, a 25-hour-old
@@ -211,10 +211,10 @@ public class Audio164310_PlaylistManager extends IntentService
         // Cancel any pending operations
         if (this.status != PlaylistStatus.SAVING &&
 			playlistLoader != null && 
-			(playlistLoader.isLoading() || playlistLoader.isSaving()))
+			(playlistLoader.isRunning() || playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && 
-			(playlistExpander.isExpanding() || playlistExpander.isWorking()))
+			(playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
         super.onDestroy();
@@ -324,7 +324,7 @@ public class Audio164310_PlaylistManager extends IntentService
                         if (res != null) 
                         {
                             playlistExpander = 
-                                new Playlist.PlaylistBuilder(playlist.playlistId, playlist.sourceName);
+                                new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
                             if (playlistExpander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -339,7 +339,7 @@ public class Audio164310_PlaylistManager extends IntentService
                                 
                                 result = 
                                     playlistExpander.
-                                    	setTracks(files, titles, descriptions, trackTypes).
+                                    	addTracks(files, titles, descriptions, trackTypes).
                                     build();
                             }
                         }

@@ -125,7 +125,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                         service.setPlaylist(playlist);
                         service.startIndex = 0;
                         service.setAutoPlay(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The adapter is re-pointed at the adopted instance so the rows draw from
                         // the same object the service advances.
                         playlist = servicePlaylist;
@@ -225,7 +225,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -430,7 +430,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -441,7 +441,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                         // The service receives the item itself, the playlist's folder and the
                         // RingtoneManager type.
                         intent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -762,7 +762,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return service != null
                 && playlist != null
-                && playlist.matches(service.getPlaylist());
+                && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     /**
@@ -882,17 +882,17 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built at once from the resource arrays. The storage key
                 // must stay identical to the one in expandPlaylist.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.storageKey = "Audio164311/playlist_635327_627071_164311";
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.playlistId = "Audio164311/playlist_635327_627071_164311";
 
-                Playlist.Builder tracksBuilder = playlistBuilder
-                        .withTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder
+                        .addTracks(this,
                                 R.array.Audio164311_track_files, R.array.Audio164311_track_titles,
                                 R.array.Audio164311_track_descriptions, R.array.Audio164311_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1360,7 +1360,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     String href = item.uri;
 
                     // A live stream's metadata is fetched from its uri unless that uri equals
@@ -1400,7 +1400,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetUri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist.assetFolder;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetUri = assetFolder + "/" + assetUri;
@@ -1494,7 +1494,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = shuffleMode;
 
-                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1707,7 +1707,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item2 = service.getCurrentItem();
                         if (item2 != null) {
-                            if (item2.showsUri()) {
+                            if (item2.hasShareableUrl()) {
                                 if (message.length() > 0) {
                                     message += " ";
                                 }
@@ -1895,7 +1895,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 if (service != null) {
                     Playlist servicePlaylist = service.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         refreshService = true;
                     }
                 }
@@ -1948,7 +1948,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 boolean refreshService = false;
                 if (service != null) {
                     Playlist servicePlaylist = service.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         refreshService = true;
                     }
                 }
@@ -2015,10 +2015,10 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                     // When the service already holds this very playlist, its current index is left
                     // alone and only the playback state is copied below.
-                    if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
                         // A service playlist that does not match stays in place. The early return
                         // skips setPlaylist, so a different playlist keeps playing undisturbed.
-                        if (!servicePlaylist.matches(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
 
@@ -2026,17 +2026,17 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                         // at the item the service reports as current. Otherwise the index is
                         // looked up again in the new playlist.
                         int i = servicePlaylist.getCurrentIndex();
-                        if (i == -1 || !AudioItem.sameItem(servicePlaylist.getItem(i), service.getCurrentItem())) {
+                        if (i == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(i), service.getCurrentItem())) {
                             AudioItem serviceItem = service.getCurrentItem();
                             i = -1;
 
                             if (serviceItem != null) {
                                 // First looks the item up by item; when that returns -1, it tries
                                 // again by uri.
-                                i = playlist.indexOf(serviceItem);
+                                i = playlist.indexOfItem(serviceItem);
 
                                 if (i == -1) {
-                                    i = playlist.indexOf(serviceItem.uri);
+                                    i = playlist.indexOfUri(serviceItem.uri);
                                 }
                             }
                         }
@@ -2177,13 +2177,13 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev627071.app635327.Audio164311.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio164311_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.storageKey = "Audio164311/playlist_635327_627071_164311";
+        playlistBuilder.playlistId = "Audio164311/playlist_635327_627071_164311";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
 
         Audio164311_PlaylistManager.setPlaylist(playlistBuilder.build());
 
@@ -2258,7 +2258,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts the first track only when the service is stopped, or paused
             // on a different playlist. It never interrupts playback.
             if (pendingRefresh && playlist != null && service != null) {
-                boolean servicePlaylistMatchesCurrent = playlist.matches(service.getPlaylist());
+                boolean servicePlaylistMatchesCurrent = playlist.isSamePlaylist(service.getPlaylist());
 
                 if (service.isStopped() || (service.isPaused() && !servicePlaylistMatchesCurrent)) {
                     playTrack(0);
@@ -2756,7 +2756,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
-                            track.source.isLive();
+                            track.trackType.isLiveStream();
                             pendingTrackInfoItem = track;
                             showDialog(3);
                         }
@@ -2770,7 +2770,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                                 break;
@@ -2789,7 +2789,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
@@ -2826,7 +2826,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 // the playlist the service is playing.
                 case 16:
                     if (service != null && playlist != null
-                            && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         service.startIndex = 0;
                         service.setAutoPlay(false);
                         startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
@@ -2835,7 +2835,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (service != null && playlist != null
-                            && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         service.startIndex = 0;
                         service.setAutoPlay(false);
                         startService(new Intent(service.getStopAction(), null, this, service.getClass()));
@@ -2849,17 +2849,17 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (service != null && playlist != null) {
                         boolean changed;
 
-                        if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             service.startIndex = 0;
                             service.setAutoPlay(false);
                             service.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setPosition(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getItemUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2925,10 +2925,10 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 boolean autoQueue = CacheSettings.isAutoQueue();
 
                 if (host.service != null) {
-                    boolean playlistMatches = host.playlist.matches(host.service.getPlaylist());
-                    // When the service is on another playlist, serviceTrack is AudioItem.empty(),
+                    boolean playlistMatches = host.playlist.isSamePlaylist(host.service.getPlaylist());
+                    // When the service is on another playlist, serviceTrack is AudioItem.emptyItem(),
                     // so no row counts as current.
-                    AudioItem serviceTrack = (playlistMatches ? host.service.getCurrentItem() : AudioItem.empty());
+                    AudioItem serviceTrack = (playlistMatches ? host.service.getCurrentItem() : AudioItem.emptyItem());
 
                     int count = host.playlist.size();
                     // The loop stops at the next item once the task is cancelled.
@@ -2937,7 +2937,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                         if (pt != null) {
                             String uri = pt.uri;
-                            boolean isCurrent = pt.sameAs(serviceTrack);
+                            boolean isCurrent = pt.isSameItem(serviceTrack);
 
                             if (host.cacheService.contains(uri)) {
                                 CacheItem cItem = host.cacheService.getItem(uri);
@@ -2954,7 +2954,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                                 // With auto-queue on, queued tracks start downloading, but only if
                                 // they are downloadable and not live.
                                 if (autoQueue && (status == CacheItem.State.QUEUED)) {
-                                    if (pt.isDownloadable() && !pt.source.isLive()) {
+                                    if (pt.isDownloadable() && !pt.trackType.isLiveStream()) {
                                         host.cacheService.download(pt.uri, false, false);
                                     }
                                 } else if (status == CacheItem.State.PLAYING

@@ -89,12 +89,12 @@ public class Audio164311_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.savedTimeMillis;
 					if (maxAgeMillis > 0 && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						builtLoadedPlaylist = loader.read(this);
+						builtLoadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -218,11 +218,11 @@ public class Audio164311_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel an unfinished load unless the playlist is being saved
-    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isBusy() || loader.isPending())) {
+    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
         	loader.state = LoaderState.CANCELLED;
         }
     	// Cancel any expansion still in progress
-        if ((expander != null) && (expander.isExpanding() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
         	expander.cancel();
         }
     	super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio164311_PlaylistManager extends IntentService {
                 		DateUtils.DAY_IN_MILLIS); // default max age is 1 day
                 if ((filename != null) && !filename.equals("")) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
@@ -277,7 +277,7 @@ public class Audio164311_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist builtExpandedPlaylist = null;
                 if (thePlaylist != null) {
-                	playlistId = thePlaylist.id;
+                	playlistId = thePlaylist.playlistId;
                     // A missing extra yields 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     final int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -293,11 +293,11 @@ public class Audio164311_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, thePlaylist.id);
+                    	broadcastError(null, thePlaylist.playlistId);
                     } else if (thePlaylist != null) {
                     	Resources resources = getResources();
                     	if (resources != null) {
-                    		expander = new PlaylistBuilder(thePlaylist.id, thePlaylist.title);
+                    		expander = new PlaylistBuilder(thePlaylist.playlistId, thePlaylist.title);
 	                    	if (expander != null) {
 		                    	String[] files = resources.getStringArray(resIdFiles);
 		                        String[] titles = resources.getStringArray(resIdTitles);
@@ -312,7 +312,7 @@ public class Audio164311_PlaylistManager extends IntentService {
 		                        builder.trackTypes = thePlaylist.trackTypes;
 		                        builder.mediaTypes = thePlaylist.mediaTypes;
 		                        builtExpandedPlaylist = builder
-			                        		.withArrays(files, titles, descriptions, trackTypes)
+			                        		.addTracks(files, titles, descriptions, trackTypes)
 			                        		.build();	
                             }
 	                    }
@@ -330,7 +330,7 @@ public class Audio164311_PlaylistManager extends IntentService {
 	                        broadcast.setAction(BROADCAST_EXPANDED);
 	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        Audio164311_PlaylistManager.setPlaylist(builtExpandedPlaylist);
-	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, builtExpandedPlaylist.id);
+	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, builtExpandedPlaylist.playlistId);
 	                        sendBroadcast(broadcast);
                     	}
                         // Saving happens only after the EXPANDED broadcast, so the status then

@@ -79,7 +79,7 @@ public class Audio164312_PlaylistManager extends IntentService {
                 && (store != null)
                 && (store.isRunning() || store.isPending())) {
             // Stop the loader unless a save is in progress.
-            store.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -101,7 +101,7 @@ public class Audio164312_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (store != null) {
                     // Stop the loader.
-                    store.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -168,7 +168,7 @@ public class Audio164312_PlaylistManager extends IntentService {
                 // mid-expansion.
                 final Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist != null) {
-                    final String currentPlaylistId = basePlaylist.id;
+                    final String currentPlaylistId = basePlaylist.playlistId;
 
                     Playlist playlist = null;
 
@@ -188,23 +188,23 @@ public class Audio164312_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // cancelled while attempting to apply expander
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.playlistId);
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             // The builder keeps the base playlist's id and title and copies its
                             // creator, info, annotation and image before the resource tracks are
                             // added.
-                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.title);
                             if (expander != null) {
                                 final String[] fileList = res.getStringArray(fileListResId);
                                 final String[] titleList = res.getStringArray(titleListResId);
                                 final String[] descrList = res.getStringArray(descrListResId);
                                 final String[] typeList = res.getStringArray(typeListResId);
-                                expander.creator = basePlaylist.creator;
+                                expander.author = basePlaylist.author;
                                 expander.info = basePlaylist.info;
-                                expander.annotation = basePlaylist.annotation;
-                                expander.image = basePlaylist.image;
+                                expander.description = basePlaylist.description;
+                                expander.imageUrl = basePlaylist.imageUrl;
                                 playlist = expander
                                         .addTracks(fileList, titleList, descrList, typeList)
                                         .build();
@@ -226,7 +226,7 @@ public class Audio164312_PlaylistManager extends IntentService {
                         // Replaced before the broadcast and before saving, so receivers get
                         // EXPANDED first and then SAVED or an error.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         sendBroadcast(broadcastIntent);
                         if (saveExpandedPlaylist) {
                             savePlaylist(playlist, filename);
@@ -267,8 +267,8 @@ public class Audio164312_PlaylistManager extends IntentService {
                 // Read before load, so age is measured from when loading started.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.hasError()) {
-                    final long age = now - store.timestamp;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    final long age = now - store.savedTimeMillis;
                     // A timestamp in the future gives a negative age, which also counts as stale.
                     // With the default limit, a playlist written 25 hours ago is stale and one
                     // written 2 hours ago is fresh.
@@ -276,7 +276,7 @@ public class Audio164312_PlaylistManager extends IntentService {
                         // Playlist is too old
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        result = store.toPlaylist(this);
+                        result = store.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -386,7 +386,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingText = nowPlayingText + ")";
 				}
-				if (item.isWebLink()) {
+				if (item.hasShareableUrl()) {
 					if (nowPlayingText.length() > 0) nowPlayingText = nowPlayingText + " ";
 					nowPlayingText = nowPlayingText + item.uri;
 				}
@@ -418,7 +418,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					// Also remember the player state
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -749,10 +749,10 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureLoaded();
 				// When the service's list already has the same content as the shown one, its index
 				// is kept and only the player state is copied.
-				if (!oldPlaylist.contentEquals((Object) playlist)) {
+				if (!oldPlaylist.isSameInstance((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// A different playlist belongs to other playback, so the service keeps it
 						// and gets nothing.
@@ -780,7 +780,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				}
 				// This runs for every non-null old playlist, so the shown list always carries the
 				// service's playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startOffset = 0;
@@ -896,7 +896,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				AudioItem selectedItem = null;
 				if (playlist.isValidIndex(index)) selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
-					if (selectedItem.type.isLiveStream()) {
+					if (selectedItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Disable setting ringtone if not a phone
@@ -906,7 +906,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 							// Start the service to make the sound file queryable and save as ringtone
 							Intent startServiceIntent = new Intent(this, SetRingtoneService.class);
 							startServiceIntent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							startServiceIntent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							startServiceIntent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							startServiceIntent.putExtra("com.mivorio.dev627071.app635327.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(startServiceIntent);
 						}
@@ -930,7 +930,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		Intent startServiceIntent = new Intent("com.mivorio.dev627071.app635327.Audio164313.PlaylistManager.action.SAVE", null, this, Audio164313_PlaylistManager.class);
 		startServiceIntent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.FILENAME", "Audio164313_playlist.json");
 		// Pass the playlist to the background service so it will be saved
-		Audio164313_PlaylistManager.setPlaylist(playlist);
+		Audio164313_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(startServiceIntent);
 	}
 	
@@ -951,14 +951,14 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		// Unfold the audio track list
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio164313/playlist_635327_627071_164313";
+		builder.playlistId = "Audio164313/playlist_635327_627071_164313";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		
 		Playlist playlist = builder.build();
-		Audio164313_PlaylistManager.setPlaylist(playlist);
+		Audio164313_PlaylistManager.setCurrentPlaylist(playlist);
 		startServiceIntent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.FILES_RES_ID", R.array.Audio164313_track_files);
 		startServiceIntent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio164313_track_titles);
 		startServiceIntent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio164313_track_descriptions);
@@ -1017,7 +1017,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// Only reshuffle the service playlist if it doesn't already share the order of the displayed one
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1330,7 +1330,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1431,7 +1431,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						selectedItem.type.isLiveStream();
+						selectedItem.trackType.isLiveStream();
 						pendingTrackInfoItem = selectedItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1441,7 +1441,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				// Download and play
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.uri, false, true);
 							// break leaves the switch, so the download goes out once: directly
@@ -1460,7 +1460,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				// Download only
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.uri, false, false);
 							break;
@@ -1488,7 +1488,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause the current track
-				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
 					audioService.startOffset = 0;
 					audioService.setPendingPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1496,7 +1496,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				// Stop the current track
-				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))) {
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
 					audioService.startOffset = 0;
 					audioService.setPendingPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1508,7 +1508,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					boolean changed;
 					// The player seeks only when this item is current in the service. The stored
 					// position is reset to 0 whenever the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startOffset = 0;
 						audioService.setPendingPlay(false);
 						audioService.seekTo(0);
@@ -1614,7 +1614,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		// Without an initialised manager, an expandable playlist is loaded in the background and
 		// arrives by broadcast. A fixed playlist is built here from the resource arrays and shown
 		// at once.
-		if (!Audio164313_PlaylistManager.isInitialized(this)) {
+		if (!Audio164313_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio164313_track_types, R.array.Audio164313_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1623,7 +1623,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio164313/playlist_635327_627071_164313";
+				builder.playlistId = "Audio164313/playlist_635327_627071_164313";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio164313_track_files,
 						R.array.Audio164313_track_titles, R.array.Audio164313_track_descriptions,
 						R.array.Audio164313_track_types);
@@ -1758,7 +1758,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isWebLink()) {
+				if (currentItem != null && currentItem.hasShareableUrl()) {
 					if (text.length() > 0) text = text + " ";
 					text = text + currentItem.uri;
 				}
@@ -1944,7 +1944,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream is fetched only when its address differs from lastBadHtml;
 					// otherwise the dialog opens with empty metadata.
 					if (isDifferentFromLastHtml(item.uri)) {
@@ -1993,7 +1993,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 						currentTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							// Example: folder "audio" and uri "t.mp3" open "audio/t.mp3". A null
 							// or empty folder opens the uri as it is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2214,7 +2214,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved here if the manager has not saved it yet.
-		if (playlistExpandable && !Audio164313_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio164313_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2310,7 +2310,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoCancelDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsService || !trackComplete)) {
@@ -2496,7 +2496,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				// Get updated repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio164313_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio164313_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Repeat and shuffle modes were read from preferences before the swap, so a
@@ -2534,7 +2534,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				// Get updated repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio164313_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio164313_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -42,7 +42,7 @@ public class Audio164313_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     private volatile boolean cancelled;
 
@@ -67,20 +67,20 @@ public class Audio164313_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening never counts toward the
                 // age.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Status is left at LOADING here; the caller detects the cancel through
                 // loader.isCancelled().
-                if(loader.isCancelled() || loader.hasError()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: with the 24 h limit of 86,400,000 ms, a file written 25 h ago has an
                 // age of 90,000,000 ms and is STALE. A modification time in the future gives a
                 // negative age and is also STALE.
-                long ageMillisecs = nowMillisecs - loader.lastModified;
+                long ageMillisecs = nowMillisecs - loader.savedTimeMillis;
                 if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else { 
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch(FileNotFoundException e) {
@@ -141,7 +141,7 @@ public class Audio164313_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
@@ -293,7 +293,7 @@ public class Audio164313_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(filename, null);
                 } else {
-                    final String playlistId = currentPl.id;
+                    final String playlistId = currentPl.playlistId;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray throws for it.
                     final int filesResId 
@@ -318,12 +318,12 @@ public class Audio164313_PlaylistManager extends IntentService {
                     }
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, currentPl.id);
+                        sendErrorBroadcast(null, currentPl.playlistId);
                     } else if(currentPl != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(
-                                    currentPl.id, currentPl.name);
+                            expander = new Playlist.PlaylistBuilder(
+                                    currentPl.playlistId, currentPl.title);
                             if(expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titleResId);
@@ -335,7 +335,7 @@ public class Audio164313_PlaylistManager extends IntentService {
                                 expander.modifiedAt = currentPl.modifiedAt;
                                 expander.sourceId = currentPl.sourceId;
                                 expander.sourceUrl = currentPl.sourceUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypeIds).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypeIds).build();
                             }
                         }
                     }
@@ -352,7 +352,7 @@ public class Audio164313_PlaylistManager extends IntentService {
                                     "com.mivorio.dev627071.app635327.Audio164313.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             this.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so status then moves on to

@@ -311,12 +311,12 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += trackItem.url;
+                    trackText += trackItem.uri;
                 }
             } else {
-                String url = trackItem.url;
+                String url = trackItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackText = trackItem.url;
+                    trackText = trackItem.uri;
                 }
             }
         }
@@ -468,7 +468,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
 
                 }
             });
@@ -708,7 +708,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.ensureLoaded();
                 // Index matching is needed only when the service holds some other instance. If it
                 // already holds the activity's current playlist object, only the player state is
                 // copied.
@@ -725,12 +725,12 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     // matches, the index is -1 and the new playlist's current index is left
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -742,7 +742,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 }
                 // savePlaybackPrefs later writes this state under "playerState", so the new
                 // playlist has to carry the service's state rather than its own.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -904,7 +904,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1018,7 +1018,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.trackType.isStream();
+                            trackItem.trackType.isLiveStream();
                             gettingTrackInfo = trackItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1028,13 +1028,13 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     // Download track with autoplay.
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true);
+                                audioCacheService.download(trackItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627071.app635327.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627071.app635327.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev627071.app635327.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev627071.app635327.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1045,13 +1045,13 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     // Download track without autoplay.
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, false);
+                                audioCacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627071.app635327.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627071.app635327.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev627071.app635327.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev627071.app635327.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1063,7 +1063,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1110,11 +1110,11 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                             }
                             currentClearedUpdateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
                             currentClearedUpdateList = true;
                         }
                     }
@@ -1132,11 +1132,11 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(trackItem.url);
+                                audioCacheService.deleteFromCache(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627071.app635327.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627071.app635327.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev627071.app635327.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1410,7 +1410,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += trackUrlItem.url;
+                        subject += trackUrlItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = getTrackLabel(playlist.getCurrentItem());
@@ -1649,8 +1649,8 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 // Streams get their details from a MetadataTask unless hasNewHtml rejects the URL
                 // (null, or equal to lastBad7Html). In that case the dialog opens at once with
                 // empty metadata.
-                if (trackItem.trackType.isStream()) {
-                    if (hasNewHtml(trackItem.url)) {
+                if (trackItem.trackType.isLiveStream()) {
+                    if (hasNewHtml(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
                         MetadataTaskListener listener = new MetadataTaskListener() {
                             @Override
@@ -1660,7 +1660,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackItem.url});
+                        metadataTask.execute(new String[]{trackItem.uri});
                     } else {
                         showTrackInfo(trackItem, TrackMetadata.empty());
                     }
@@ -1705,7 +1705,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                         AssetDurationTask assetTask = new AssetDurationTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = trackItem.url;
+                            String uri = trackItem.uri;
                             String folder = playlist.assetFolder;
                             // Asset tracks are opened relative to the playlist's asset folder.
                             // Folder "sounds" and url "a.mp3" give "sounds/a.mp3"; a null or empty
@@ -1731,7 +1731,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalInfoTask mediaMetadataRetrieverTask = new LocalInfoTask(listener);
                         trackInfoTask = mediaMetadataRetrieverTask;
-                        mediaMetadataRetrieverTask.execute(new String[]{trackItem.url});
+                        mediaMetadataRetrieverTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {
@@ -1816,7 +1816,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2411,7 +2411,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 // An out-of-range position gives a null item and the error toast below.
                 AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isStream()) {
+                    if (trackItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2602,11 +2602,11 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 boolean allowedToQueue = NetworkChecker.isQueueAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // Outside this playlist, AudioItem.empty() stands in for the current item.
+                    // Outside this playlist, AudioItem.emptyItem() stands in for the current item.
                     // selectedTrack is read only together with playlistPlaying, so its value does
                     // not matter in that case.
                     AudioItem currentTrackItem
-                            = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Cancellation is checked once per track; onStop cancels the task.
@@ -2615,7 +2615,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean selectedTrack = trackItem.isSameItem(currentTrackItem);
 
                             if (activity.audioCacheService.hasCacheItem(url)) {
@@ -2634,8 +2634,8 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are started only when queuing is allowed, and only
                                 // for cacheable tracks that are not streams.
                                 if (allowedToQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isStream()) {
-                                        activity.audioCacheService.download(trackItem.url, false, false);
+                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(trackItem.uri, false, false);
                                     }
                                 } else {
                                     // Stop items marked as playing that are not the current track.
@@ -2683,7 +2683,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Clear the cached flag if downloading is not allowed or the file is missing.

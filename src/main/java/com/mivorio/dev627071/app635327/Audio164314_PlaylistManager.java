@@ -83,7 +83,7 @@ public class Audio164314_PlaylistManager extends IntentService
 	// is visible to the cancel method.
 	//
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
@@ -129,7 +129,7 @@ public class Audio164314_PlaylistManager extends IntentService
 					if (maxAgeMillisecs > 0 && (diffMillisecs < 0 || diffMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -353,7 +353,7 @@ public class Audio164314_PlaylistManager extends IntentService
 				if (loadedPlaylist != null) {
 
 					// Save the playlist id so it can be sent as part of failure broadcasts
-					String loadedPlaylistId = loadedPlaylist.id;
+					String loadedPlaylistId = loadedPlaylist.playlistId;
 					
 					// Get the extras from the intent
 					final int filesResId = intent.getIntExtra(Audio164314_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -368,12 +368,12 @@ public class Audio164314_PlaylistManager extends IntentService
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.playlistId);
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.title);
 							if (expander != null) {
 						    	String[] files = resources.getStringArray(filesResId);
 						    	String[] titles = resources.getStringArray(titlesResId);
@@ -384,7 +384,7 @@ public class Audio164314_PlaylistManager extends IntentService
 						    	expander.imageUrl = loadedPlaylist.imageUrl;
 						    	expander.author = loadedPlaylist.author;
 						    	expander.genre = loadedPlaylist.genre;    
-						    	playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -407,7 +407,7 @@ public class Audio164314_PlaylistManager extends IntentService
 								// Store the loaded playlist as a global var
 								Audio164314_PlaylistManager.setLoadedPlaylist(playlist);
 								broadcastIntent.putExtra(Audio164314_PlaylistManager.EXTRA_PLAYLIST_ID, 
-										playlist.id);
+										playlist.playlistId);
 								sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
