@@ -111,7 +111,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((LocalBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when the connection comes up starts the blinking
@@ -127,7 +127,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     // instance.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistadapter != null) {
@@ -138,7 +138,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     // A service with no list, or an empty one, is given this activity's playlist
                     // with autostart switched off.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // A play request that waited for the binding is carried out here and cleared, so
@@ -157,7 +157,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) ibinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
             cacheBound = true;
             // Selects this activity's own cache file in the shared cache service.
             cacheService.switchCache("Audio164310_cache.dat");
@@ -192,7 +192,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         setCurrentTimeText(TimeFormat.format(i));
@@ -538,7 +538,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     // service has connected.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int i;
                         if (playlist != null)
@@ -570,7 +570,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     // Otherwise only the activity list's current index moves and the rows are
                     // redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent3 = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(intent3);
                         return;
                     }
@@ -586,7 +586,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent intent4 = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(intent4);
                         return;
                     }
@@ -839,7 +839,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         if (item == null || audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev627071.app635327.extra.TRACK_INDEX", page);
@@ -961,7 +961,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1151,7 +1151,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getTitle());
-                    i = audioService.getPosition();
+                    i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         setCurrentTimeText(TimeFormat.format(i));
@@ -2108,7 +2108,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2117,7 +2117,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2130,7 +2130,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                         // position. The cache priority is set in either case when a cache service
                         // is bound. Rows are redrawn only if one of these happened.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.currentIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
@@ -2209,7 +2209,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     if (flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -2241,7 +2241,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     if (flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist was available.

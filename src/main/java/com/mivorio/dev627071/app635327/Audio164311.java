@@ -107,7 +107,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder serviceBinder) {
-            service = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+            service = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused track shows a steady time instead of a blinking one.
@@ -123,14 +123,14 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.startPosition = 0;
+                        service.setAutoStart(false);
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The adapter is re-pointed at the adopted instance so the rows draw from
                         // the same object the service advances.
                         playlist = servicePlaylist;
-                        service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.startPosition = 0;
+                        service.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -164,7 +164,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
 
             // The cache file name is derived from the class name, giving "Audio164311_cache.dat",
@@ -948,7 +948,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int seekPosition = service.getPosition();
+                    int seekPosition = service.getCurrentPosition();
 
                     // A position of -1 means the service has none, so the label shows 0:00.
                     if (seekPosition != -1) {
@@ -1699,7 +1699,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 {
                     String message = "";
 
-                    if (service != null && service.hasTrack()) {
+                    if (service != null && service.hasActiveTrack()) {
                         String title = service.getTitle();
                         // The no_track placeholder is never shared as a title.
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1927,7 +1927,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     // above.
                     if (refreshService) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1970,7 +1970,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                     if (refreshService) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
 
                 }
@@ -2053,7 +2053,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 }
 
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
+                service.startPosition = 0;
             }
         }
     }
@@ -2349,14 +2349,14 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             if (service != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (service.hasTrack()) {
+                if (service.hasActiveTrack()) {
                     seekBar.setMax(service.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(service.getTitle());
                     }
 
-                    int seekPosition = service.getPosition();
+                    int seekPosition = service.getCurrentPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2476,8 +2476,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
-                service.setAutoPlay(false);
+                service.startPosition = 0;
+                service.setAutoStart(false);
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.mivorio.dev627071.app635327.extra.TRACK_INDEX", index);
 
@@ -2593,7 +2593,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.startPosition = 0;
 
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -2617,7 +2617,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 // When the service is on this list, it moves the track. Otherwise only the local
                 // selection moves and the list is redrawn; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getRewindAction(), null, this, service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2631,7 +2631,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(service.getNextAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getSkipAction(), null, this, service.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -2827,8 +2827,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (service != null && playlist != null
                             && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.startPosition = 0;
+                        service.setAutoStart(false);
                         startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                     }
                     break;
@@ -2836,8 +2836,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (service != null && playlist != null
                             && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        service.startIndex = 0;
-                        service.setAutoPlay(false);
+                        service.startPosition = 0;
+                        service.setAutoStart(false);
                         startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                     }
                     break;
@@ -2850,8 +2850,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
 
                         if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            service.startIndex = 0;
-                            service.setAutoPlay(false);
+                            service.startPosition = 0;
+                            service.setAutoStart(false);
                             service.seekTo(0);
 
                             if (cacheService != null) {

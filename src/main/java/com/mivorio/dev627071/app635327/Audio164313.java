@@ -236,7 +236,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			// Get reference to seekbar and update it, start its timer if needed.
 			updateSeekBar();
 			// Start the blink indicator show/hide cycle if needed.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Sync up the playlist info if we are already playing
@@ -249,16 +249,16 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				if (p != null && p.size() != 0) {
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.startOffset = 0;
-						audioService.setPendingPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(p);
 					}
 				} else {
 					// Pass the playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setPendingPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				// expandPending is cleared after its first use, here or in refreshPlaylistView, so
 				// track 0 is started at most once.
@@ -516,10 +516,10 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				// Don't set progress and max if not prepared. (They have no meaning at this point.)
-				if (audioService.isPrepared()) {
+				if (audioService.hasActiveTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// If we have a blank track title, maybe it wasn't set properly, so let's fix it now!
-					if (trackTitleView == null) setTrackTitleText(audioService.getNowPlayingText());
+					if (trackTitleView == null) setTrackTitleText(audioService.getTitle());
 					int newPos = audioService.getCurrentPosition();
 					if (newPos != -1) {
 						seekBar.setProgress(newPos);
@@ -723,8 +723,8 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Pass the playlist to the service
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setPendingPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, Audio164313.this, audioService.getClass());
 				startServiceIntent.putExtra("com.mivorio.dev627071.app635327.extra.TRACK_INDEX", position);
 				// Start the service
@@ -780,10 +780,10 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				}
 				// This runs for every non-null old playlist, so the shown list always carries the
 				// service's playback state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1302,7 +1302,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					// Play always hands the shown playlist to the service first. It starts at the
 					// current index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev627071.app635327.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev627071.app635327.extra.PLAYER_TYPE", 0);
@@ -1318,7 +1318,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1328,7 +1328,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1489,16 +1489,16 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause the current track
 				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-					audioService.startOffset = 0;
-					audioService.setPendingPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop the current track
 				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-					audioService.startOffset = 0;
-					audioService.setPendingPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1509,8 +1509,8 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					// The player seeks only when this item is current in the service. The stored
 					// position is reset to 0 whenever the cache service is bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startOffset = 0;
-						audioService.setPendingPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
@@ -1752,8 +1752,8 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			// The text comes from the service when it is prepared, skipping the no_track
 			// placeholder; otherwise it comes from the shown playlist's current item. With no
 			// text, the app's share name is used.
-			if (audioService != null && audioService.isPrepared()) {
-				String nowPlaying = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasActiveTrack()) {
+				String nowPlaying = audioService.getTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
@@ -2408,7 +2408,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 					case Preparing:
 						if (Audio164313.this.audioService != null) {
-							Audio164313.this.setTrackTitleText(Audio164313.this.audioService.getNowPlayingText());
+							Audio164313.this.setTrackTitleText(Audio164313.this.audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2457,7 +2457,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 						nowPlayingText = Audio164313.this.getString(R.string.no_track);
 					} else {
 						// While stopped, clear the title unless it already shows "no track"
-						if (Audio164313.this.audioService != null && Audio164313.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (Audio164313.this.audioService != null && Audio164313.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (Audio164313.this.statusText != null && !Audio164313.this.statusText.equals(Audio164313.this.getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -2514,11 +2514,11 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 						// audioService is non-null here, because the flag above stays true only
 						// when the service was bound at the start of this method.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					// If player is paused, start the blink indicator
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2546,7 +2546,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					// If the service was playing this playlist, give it the expanded one
 					if (serviceHasSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// If we were just expanding the playlist, stop the indicator when we are done

@@ -150,7 +150,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
             // The controls can be refreshed only now because updateSeekBar needs audioService. A
             // service that is already paused restarts the position blink.
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -170,12 +170,12 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     // Zero start position and resume disabled mean the next play starts at the
                     // beginning of the track instead of a remembered position.
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     // Sync our playlist with service playlist.
                     playlist = p;
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -742,7 +742,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 }
                 // savePlaybackPrefs later writes this state under "playerState", so the new
                 // playlist has to carry the service's state rather than its own.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -887,7 +887,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 // While the service is playing this playlist, previous and next go to the service.
                 // Otherwise only the highlighted track moves and nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -901,7 +901,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1081,7 +1081,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                                 = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (selectedPlaylistIsPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1093,7 +1093,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                                 = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (selectedPlaylistIsPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1107,7 +1107,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                                 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (selectedPlaylistIsPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
@@ -1399,8 +1399,8 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 String subject = "";
                 // Sharing prefers the service's now-playing text, skipping the no_track
                 // placeholder, and appends the current URL when it is shareable.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
@@ -2144,14 +2144,14 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasActiveTrack()) {
                     // The bar's range is the track duration, so progress and seeking use the same
                     // units as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
                     // The title is set only when the view has not been looked up yet, e.g. after
                     // onStop or playTrackAt cleared it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int songTime = audioService.getCurrentPosition();
                     if (songTime != -1) {
@@ -2275,7 +2275,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Start the track from the beginning.
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
             Intent startTrackServiceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             startTrackServiceIntent.putExtra("com.mivorio.dev627071.app635327.extra.TRACK_INDEX", index);
@@ -2507,7 +2507,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopProgressBlink();
@@ -2550,7 +2550,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // While the service is stopped, a new now-playing text blanks the title
                         // instead of showing it, unless the title currently reads no_track.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2756,7 +2756,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     boolean isPlaying = audioService != null && isPlaylistPlaying();
-                    if (isPlaying && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (isPlaying && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }

@@ -20,10 +20,7 @@ public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Playlist audio164311List() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.playlistId = "Audio164311/playlist_635327_627071_164311";
-        return builder.addTracks(app, R.array.Audio164311_track_files, R.array.Audio164311_track_titles,
-                R.array.Audio164311_track_descriptions, R.array.Audio164311_track_types).build();
+        return PlaylistTestData.audio164311List(app);
     }
 
     @Test
