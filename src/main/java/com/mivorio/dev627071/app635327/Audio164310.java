@@ -2155,7 +2155,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627071.app635327.AudioCache.action.DELETE", null,
@@ -2390,8 +2390,8 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             // returned so the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean flag1 = AudioCacheSettings.isAutoDeleteEnabled();
-                boolean flag2 = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean flag1 = CacheSettings.isAutoDeleteEnabled();
+                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2418,17 +2418,17 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(s, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheitem.state;
+                                CacheItem.CacheState state = cacheitem.state;
                                 // With auto-download on, queued entries start downloading, but
                                 // only cacheable, non-live items.
-                                if (flag2 && state == CacheItem.State.QUEUED)
+                                if (flag2 && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
                                         activity.cacheService.download(audioitem.uri, false, false);
                                 } else
-                                if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!flag3 || !flag))
+                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!flag3 || !flag))
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2440,17 +2440,17 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

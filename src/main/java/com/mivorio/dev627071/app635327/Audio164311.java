@@ -771,7 +771,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     @Override
@@ -2855,11 +2855,11 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                             service.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(position), 0);
+                                cacheService.setPriority(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setPriority(playlist.getItemUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2882,7 +2882,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                                 break;
                             }
 
@@ -2921,8 +2921,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (host.playlist != null && host.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.service != null) {
                     boolean playlistMatches = host.playlist.isSamePlaylist(host.service.getPlaylist());
@@ -2949,20 +2949,20 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.State status = cItem.state;
+                                CacheItem.CacheState status = cItem.state;
 
                                 // With auto-queue on, queued tracks start downloading, but only if
                                 // they are downloadable and not live.
-                                if (autoQueue && (status == CacheItem.State.QUEUED)) {
+                                if (autoQueue && (status == CacheItem.CacheState.QUEUED)) {
                                     if (pt.isDownloadable() && !pt.trackType.isLiveStream()) {
                                         host.cacheService.download(pt.uri, false, false);
                                     }
-                                } else if (status == CacheItem.State.PLAYING
-                                        || status == CacheItem.State.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming status left on a row that is no
                                     // longer current is reset to STOPPED.
                                     if (!playlistMatches || !isCurrent) {
-                                        host.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2974,14 +2974,14 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                             if (playlistMatches && isCurrent) {
                                 if (host.service.isPlaying()) {
                                     if (host.service.isStreaming()) {
-                                        host.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        host.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (host.service.isPaused()) {
-                                    host.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -288,7 +288,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Load the cache state kept for this activity
-			audioCacheService.loadCacheFile("Audio164313_cache.dat");
+			audioCacheService.switchCache("Audio164313_cache.dat");
 		}
 
 		@Override
@@ -350,7 +350,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	 * checks the file on disk at the path the cache service gives.
 	 */
 	private boolean isCachedFileAvailable(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1513,11 +1513,11 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setPriority(playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setPriority(playlist.getItemUri(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -2283,7 +2283,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			boolean doUpdateListViewAdapter;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Whether cached files are kept
-				boolean subtractTaskCancellations = CacheSettings.isCachingEnabled();
+				boolean subtractTaskCancellations = CacheSettings.isAutoDeleteEnabled();
 				// Whether queued items are downloaded automatically
 				boolean autoCancelDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -2302,10 +2302,10 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 							// See if this item is the one the service is playing
 							boolean trackComplete = item.isSameItem(currentItem);
 							if (activity.audioCacheService.contains(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								// Clear the cached flag unless the file is still in the cache folder
-								if (cacheItem.cached && !(subtractTaskCancellations && activity.isCachedFileAvailable(fileName))) {
-									activity.audioCacheService.setCached(fileName, false);
+								if (cacheItem.downloaded && !(subtractTaskCancellations && activity.isCachedFileAvailable(fileName))) {
+									activity.audioCacheService.setDownloaded(fileName, false);
 									doUpdateListViewAdapter = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -2314,7 +2314,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsService || !trackComplete)) {
-									activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 									doUpdateListViewAdapter = true;
 								}
 							}
@@ -2322,14 +2322,14 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 								// Mark current item as either playing, streaming or paused
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 										doUpdateListViewAdapter = true;
 									} else {
-										activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 										doUpdateListViewAdapter = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 									doUpdateListViewAdapter = true;
 								}
 							}
@@ -2342,9 +2342,9 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
-							if (activity.audioCacheService.contains(fileName) && activity.audioCacheService.getCacheItem(fileName).cached
+							if (activity.audioCacheService.contains(fileName) && activity.audioCacheService.getItem(fileName).downloaded
 									&& !(subtractTaskCancellations && activity.isCachedFileAvailable(fileName))) {
-								activity.audioCacheService.setCached(fileName, false);
+								activity.audioCacheService.setDownloaded(fileName, false);
 								doUpdateListViewAdapter = true;
 							}
 						}

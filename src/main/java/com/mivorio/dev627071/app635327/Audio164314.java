@@ -695,7 +695,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean activityHasCache(Audio164314 activity, String url) {
         return activity.audioCacheService != null && url != null && url.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(url)).exists();
+                && new File(activity.audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -1110,11 +1110,11 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setPriority(playlist.getItemUri(position), 0);
                             }
                             currentClearedUpdateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPriority(playlist.getItemUri(position), 0);
                             currentClearedUpdateList = true;
                         }
                     }
@@ -1132,7 +1132,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev627071.app635327.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2598,8 +2598,8 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfObject) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowedToDownload = NetworkChecker.isDownloadAllowed();
-                boolean allowedToQueue = NetworkChecker.isQueueAllowed();
+                boolean allowedToDownload = CacheSettings.isAutoDeleteEnabled();
+                boolean allowedToQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside this playlist, AudioItem.emptyItem() stands in for the current item.
@@ -2618,15 +2618,15 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                             String url = trackItem.uri;
                             boolean selectedTrack = trackItem.isSameItem(currentTrackItem);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 // A cached flag survives only while downloading is allowed and the
                                 // file still exists at its cache path.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // Clear the cached flag if downloading is not allowed or the file is missing.
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                         && !(allowedToDownload && Audio164314.activityHasCache(activity, url))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
 
@@ -2646,7 +2646,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                                         // this playlist is not playing, every such track is
                                         // stopped.
                                         if (!playlistPlaying || !selectedTrack) {
-                                            activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2660,13 +2660,13 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                                 // Synchronize cache state with the player.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2684,12 +2684,12 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Clear the cached flag if downloading is not allowed or the file is missing.
-                                if (cacheItem.cached
+                                if (cacheItem.downloaded
                                         && !(allowedToDownload && Audio164314.activityHasCache(activity, url))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }

@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev627071.app635327.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev627071.app635327.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev627071.app635327.extra.ERROR_MESSAGE", errorMessage);
                         sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
