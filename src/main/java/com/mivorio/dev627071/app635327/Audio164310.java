@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio164310 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
     int defaultColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -195,7 +195,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     int i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormat.format(i));
+                        setCurrentTimeText(TimeFormat.formatTime(i));
                     } else {
                         seekBar.setProgress(i);
                         setCurrentTimeText("0:00");
@@ -369,8 +369,8 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         // those sections.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String s = System.getProperty("line.separator");
-            if (metadata.getSubtitle().length() > 0)
-                trackInfoTitle = item.title + s + s + metadata.getSubtitle();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + s + s + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // Any non-zero online value shows the online text.
@@ -395,7 +395,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending item are cleared first, so a state save from here on records no
         // lookup in progress. The dialog swap is posted to the handler built on the main thread,
         // so it runs on the UI thread whichever thread delivers the callback.
@@ -408,7 +408,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     // The info dialog opens at scroll position 0.
                     removeDialog(3);
                     setTrackInfo(item, metadata);
-                    trackInfoScrollY = 0;
+                    updateTrackLabels();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
@@ -489,7 +489,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int i = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int i = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     imageview.setColorFilter(i);
                     imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -644,7 +644,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      * position as the item id. Track info needs an item at the position, and ringtone also needs
      * telephony.
      */
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -662,6 +662,13 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+    }
+
+    /**
+     * New track info labels are shown from their start.
+     */
+    void updateTrackLabels() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewHtml(String s) {
@@ -734,7 +741,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.canNavigateToParent(this, "material");
     }
 
     /**
@@ -744,16 +751,16 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getColor(ThemeUtils.getThemeContext(this, themeId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1111,7 +1118,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null)
             MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshProgressPending = false;
@@ -1141,7 +1148,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      * The seek bar is enabled only while the service plays this activity's list. A -1 from
      * getPosition or getDuration means unknown and is shown as 0:00.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null)
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1154,14 +1161,14 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormat.format(i));
+                        setCurrentTimeText(TimeFormat.formatTime(i));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     i = audioService.getDuration();
                     if (i != -1) {
-                        setTotalTimeText(TimeFormat.format(i));
+                        setTotalTimeText(TimeFormat.formatTime(i));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1180,7 +1187,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -1283,7 +1290,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-            defaultColor = StringLookup.getDefault(this);
+            defaultColor = StringLookup.getDefaultTitleId(this);
         boolean restoringTrackInfo;
         if (bundle != null) {
             boolean showing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1342,7 +1349,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1455,7 +1462,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StringLookup.lookup(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, StringLookup.getDefaultTitle(this, defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1668,16 +1675,9 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     // It is shown at once with empty metadata instead of being queried again.
                     if (isNewHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
-                        MetadataCallback metadatacallback = new MetadataCallback() {
-                            public final void onDurationResult(TrackMetadata trackMeta) {
-                                // A null result records this uri so later requests skip the query.
-                                // showTrackInfo still runs, so the progress dialog is replaced.
-                                if (trackMeta == null)
-                                    lastBadHtml = audioitem.uri;
-                                showTrackInfo(audioitem, trackMeta);
-                            }
-                        };
-                        ShoutCastTask shoutcasttask = new ShoutCastTask(metadatacallback);
+                        // A failed lookup records this uri so later requests skip the query, and
+                        // the track is still shown, so the progress dialog is replaced.
+                        ShoutcastMetadataTask shoutcasttask = new ShoutcastMetadataTask(new TrackResolveListener(this, audioitem));
                         trackInfoTask = shoutcasttask;
                         shoutcasttask.execute(new String[]{
                                 audioitem.uri
@@ -1687,13 +1687,8 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioitem;
-                    MetadataCallback mdc = new MetadataCallback() {
-                        public final void onDurationResult(TrackMetadata trackMeta) {
-                            showTrackInfo(audioitem, trackMeta);
-                        }
-                    };
                     if (audioitem.isAsset()) {
-                        AssetDurationTask assetdurationtask = new AssetDurationTask(mdc);
+                        AssetTrackInfoTask assetdurationtask = new AssetTrackInfoTask(new TrackInfoLoadListener(this, audioitem));
                         trackInfoTask = assetdurationtask;
                         try {
                             String s1 = audioitem.uri;
@@ -1712,14 +1707,10 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        showTrackInfo(audioitem, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, audioitem));
                         }
                     } else {
-                        LocalInfoTask localinfotask = new LocalInfoTask(mdc);
+                        RemoteTrackInfoTask localinfotask = new RemoteTrackInfoTask(new TrackInfoLoadListener(this, audioitem));
                         trackInfoTask = localinfotask;
                         localinfotask.execute(new String[]{
                                 audioitem.uri
@@ -1727,13 +1718,9 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                // With no pending item the progress dialog is removed, deferred until it has been
-                // shown.
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                // With no pending item the progress dialog is removed with a toast, deferred until
+                // it has been shown.
+                handler.post(new UnableToLoadRunnable(this));
             }
         }
     }
@@ -1819,7 +1806,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An expanded list is expanded again, and a saved
         // one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetAds();
             PlaylistStatus status = Audio164310_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2021,7 +2008,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String label = buildTrackLabel(audioItem);
                                 String shareText = label.length() == 0
-                                        ? getString(R.string.listening_to, StringLookup.lookup(this, defaultColor)) : label;
+                                        ? getString(R.string.listening_to, StringLookup.getDefaultTitle(this, defaultColor)) : label;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2326,7 +2313,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 {
                     int j1 = intent1.getIntExtra("com.mivorio.dev627071.app635327.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(j1);
-                    setCurrentTimeText(TimeFormat.format(j1));
+                    setCurrentTimeText(TimeFormat.formatTime(j1));
                 }
             } else
             if ("com.mivorio.dev627071.app635327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s1))

@@ -3,7 +3,7 @@ package com.mivorio.dev627071.app635327;
 /**
  * Passes metadata resolved for the item given at construction to the activity.
  */
-final class Audio164311$16 implements TrackMetadataResolver.Listener {
+final class Audio164311$16 implements ShoutcastMetadataTask.Listener {
     final Audio164311 activity;
     final AudioItem item;
 
@@ -21,7 +21,7 @@ final class Audio164311$16 implements TrackMetadataResolver.Listener {
      * Only error codes -3 and -1 store the page; any other code leaves lastBadHtml unchanged.
      */
     @Override
-    public void onError(String html, int errorCode) {
+    public void onResolveError(String html, int errorCode) {
         // Keep the page of the failed lookup for these two error codes
         switch (errorCode) {
         case -3:

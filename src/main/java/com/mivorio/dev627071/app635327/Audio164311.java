@@ -668,7 +668,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev627071.app635327.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormat.formatTime(seekPosition));
                     }
                 } else if ("com.mivorio.dev627071.app635327.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
@@ -743,7 +743,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isParentReachable(this, "material");
+        return sParentChecker.canNavigateToParent(this, "material");
     }
 
     @Override
@@ -835,7 +835,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = StringLookup.getThemeIndex(this);
+            themeIndex = StringLookup.getDefaultTitleId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -915,7 +915,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -953,7 +953,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     // A position of -1 means the service has none, so the label shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormat.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime("0:00");
@@ -1079,9 +1079,9 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Example: the title "Radio One" with the stream title "Artist - Song"
                         // gives "Radio One", a blank line, then "Artist - Song".
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + ls
-                                    + ls + metadata.getStreamTitle();
+                                    + ls + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1583,7 +1583,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1721,7 +1721,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, StringLookup.getThemeName(this, themeIndex));
+                        message = getString(R.string.listening_to, StringLookup.getDefaultTitle(this, themeIndex));
                     }
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1851,7 +1851,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper sParentChecker = new MivorioActivity.NavigationHelper();
 
     /**
      * If the refresh item does not exist yet, the flag makes onCreateOptionsMenu start the
@@ -2082,9 +2082,9 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int styleId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                int styleColor = ThemeUtils.styleColor(ThemeUtils.resolveStyle(this, styleId));
+                int styleColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, styleId));
                 accentColor = styleColor;
             }
         } else {
@@ -2093,9 +2093,9 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
         controlColor = accentColor;
 
-        int styleId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            int styleColor = ThemeUtils.styleColor(ThemeUtils.resolveStyle(this, styleId), accentColor);
+            int styleColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, styleId), accentColor);
             controlColor = styleColor;
         }
 
@@ -2156,7 +2156,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.resetAds();
 
             PlaylistStatus status = Audio164311_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2360,7 +2360,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.format(seekPosition));
+                        setCurrentTime(TimeFormat.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2368,7 +2368,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                     int duration = service.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormat.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2429,7 +2429,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
      * An invalid position gets no items. The ringtone item needs both its flag and a phone radio.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2728,7 +2728,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String message = buildNowPlayingText(track);
                                 String text = message.length() == 0
-                                        ? getString(R.string.listening_to, StringLookup.getThemeName(this, themeIndex))
+                                        ? getString(R.string.listening_to, StringLookup.getDefaultTitle(this, themeIndex))
                                         : message;
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -4,7 +4,7 @@ package com.mivorio.dev627071.app635327;
  * Error listener for a metadata fetch of one AudioItem. Results go back to the owning Audio164313
  * together with that item.
  */
-final class Audio164313$16 implements MetadataFetcher.ErrorListener {
+final class Audio164313$16 implements ShoutcastMetadataTask.Listener {
 
     final Audio164313 instance;
     
@@ -20,7 +20,7 @@ final class Audio164313$16 implements MetadataFetcher.ErrorListener {
     }
     
     @Override
-    public final void onResult(TrackMetadata trackmeta) {
+    public final void onTrackResolved(TrackMetadata trackmeta) {
         // Pass back results.
         Audio164313.access$3000(instance, item, trackmeta);
     }

@@ -19,7 +19,7 @@ final class Audio164313$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onInfoLoaded(TrackInfo trackinfo) {
         instance.removeDialog(3);
         Audio164313.access$5000(instance);
         instance.trackInfoTitle = item.title;

@@ -642,7 +642,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 						String listEntry;
 						StringBuilder builder = new StringBuilder();
 						// A non-zero status is shown as online, and zero as offline.
-						listEntry = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						listEntry = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						builder.append(listEntry);
 						builder.append(nl);
 						listEntry = getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
@@ -1117,12 +1117,12 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-			if (toolbarTheme != 0) normalColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+			if (toolbarTheme != 0) normalColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 		} else normalColor = toolbarColor;
 
 		activeColor = normalColor;
 		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-		if (toolbarTheme != 0) activeColor = ThemeUtils.getInactiveControlColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
+		if (toolbarTheme != 0) activeColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) playButton.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1410,7 +1410,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String text = buildNowPlayingText(selectedItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getShareName(this, accentColor)) : text;
+									? getString(R.string.listening_to, StringLookup.getDefaultTitle(this, accentColor)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1586,7 +1586,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the accent color as not yet looked up.
-		if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1) accentColor = StringLookup.getDefaultTitleId(this);
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1645,7 +1645,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			if (Audio164313_PlaylistManager.isExpanding(this)) startProgressIndicator();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) rotation = defaultDisplay.getRotation();
 		// Runs last so the inflated controls exist; onToolbarSwatchReady may apply colors again
@@ -1766,7 +1766,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppInfo.getShareName(this, accentColor)) : text;
+					? getString(R.string.listening_to, StringLookup.getDefaultTitle(this, accentColor)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2105,7 +2105,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on return. An EXPANDED one is expanded again,
 		// and a SAVED one is reloaded with a one-day maximum age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resetAds();
 			PlaylistStatus status = Audio164313_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();

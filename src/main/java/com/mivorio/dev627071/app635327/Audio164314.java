@@ -74,7 +74,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
     private int pendingGroupId = -1;
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -251,7 +251,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeCurrent(TimeFormat.format(position));
+                    setTimeCurrent(TimeFormat.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setTimeCurrent("0:00");
@@ -557,7 +557,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -651,7 +651,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu items. Track info is offered only when the
         // item exists.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -817,7 +817,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canNavigateToParent(this, "material");
     }
 
     @Override
@@ -941,7 +941,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
     // --------------------------------------------------------------------------------
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
         }
@@ -2156,14 +2156,14 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     int songTime = audioService.getCurrentPosition();
                     if (songTime != -1) {
                         seekBar.setProgress(songTime);
-                        setTimeCurrent(TimeFormat.format(songTime));
+                        setTimeCurrent(TimeFormat.formatTime(songTime));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
                     songTime = audioService.getDuration();
                     if (songTime != -1) {
-                        setTimeTotal(TimeFormat.format(songTime));
+                        setTimeTotal(TimeFormat.formatTime(songTime));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -2182,7 +2182,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setTimeCurrent(TimeFormat.format(progress));
+                            setTimeCurrent(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -2346,9 +2346,9 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
         // -1 means no title color was supplied, so the toolbar theme's text color is used. Without
         // a toolbar theme, primaryColor keeps its previous value.
         if (titleTextColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             primaryColor = titleTextColor;
@@ -2357,9 +2357,9 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
         // color when a toolbar theme exists. The shuffle and repeat indicators use the accent; the
         // other controls use the primary color.
         accentColor = primaryColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
+            accentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2541,7 +2541,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                         // A missing position extra moves the bar to 0.
                         int seekPosition = intent.getIntExtra("com.mivorio.dev627071.app635327.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setTimeCurrent(TimeFormat.format(seekPosition));
+                        setTimeCurrent(TimeFormat.formatTime(seekPosition));
                     }
                 } else if ("com.mivorio.dev627071.app635327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.mivorio.dev627071.app635327.extra.NOW_PLAYING_TEXT");

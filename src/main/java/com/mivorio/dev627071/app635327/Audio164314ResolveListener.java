@@ -1,6 +1,6 @@
 package com.mivorio.dev627071.app635327;
 
-final class Audio164314ResolveListener implements ResolverCallbacks.ResolveListener {
+final class Audio164314ResolveListener implements ShoutcastMetadataTask.Listener {
 
     final Audio164314 audio;
     final AudioItem item;
@@ -23,7 +23,7 @@ final class Audio164314ResolveListener implements ResolverCallbacks.ResolveListe
     }
 
     @Override
-    public void onResolved(ResolvedTrack track) {
+    public void onTrackResolved(TrackMetadata track) {
         audio.showTrackInfo(item, track);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev627071.app635327;
 
-final class Audio164314TrackInfoCallback implements InfoListener {
+final class Audio164314TrackInfoCallback implements TrackInfoCallback {
 
     final Audio164314 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio164314TrackInfoCallback implements InfoListener {
     }
     
     @Override
-    public void onInfo(TrackInfo trackInfo) {
+    public void onInfoLoaded(TrackInfo trackInfo) {
         // The fields are filled before setInfoDialogText and showDialog(2), so the dialog shows
         // this track. A null trackInfo leaves artist, album and year blank.
         audio.removeDialog(3);

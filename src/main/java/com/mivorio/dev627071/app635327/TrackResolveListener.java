@@ -1,6 +1,6 @@
 package com.mivorio.dev627071.app635327;
 
-final class TrackResolveListener implements MetadataTask.ErrorListener {
+final class TrackResolveListener implements ShoutcastMetadataTask.Listener {
 final Audio164310 activity;
 final AudioItem item;
 TrackResolveListener(final Audio164310 audio164310, final AudioItem audioItem) {
@@ -8,12 +8,12 @@ activity = audio164310;
 item = audioItem;
 }
 @Override
-public final void onResolved(final TrackMetadata trackMetadata) {
+public final void onTrackResolved(final TrackMetadata trackMetadata) {
 activity.showTrackInfo(item, trackMetadata);
 
 }
 @Override
-public final void onError(final String message, final int n) {
+public final void onResolveError(final String message, final int n) {
 // Only codes -1 and -3 keep the message in lastBadHtml; other codes are ignored.
 switch (n) {
 case -1:

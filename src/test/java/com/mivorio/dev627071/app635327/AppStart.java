@@ -23,8 +23,9 @@ import java.util.List;
 
 /**
  * Starts the app the way the launcher does: `mvn -q test -Dtest=AppStart [-Dactivity=Class]`.
- * Boots the application, then the manifest's first launcher activity (or the one named), writes a
- * picture of its window to target/AppStart.png and prints the texts it shows.
+ * Boots the application, then the manifest's first launcher activity (or the one named), with the
+ * device's services (Device) and the tracks' web server (LocalServer), writes a picture of its
+ * window to target/AppStart.png and prints the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +49,12 @@ public class AppStart {
             name = app.getPackageName() + "." + name;
         }
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type).setup().get();
+        Activity activity;
+        try (LocalServer server = new LocalServer()) {
+            Device device = new Device(app);
+            activity = Robolectric.buildActivity(type).setup().get();
+            device.run();
+        }
         System.out.println("Activity: " + name);
 
         View window = activity.getWindow().getDecorView();
