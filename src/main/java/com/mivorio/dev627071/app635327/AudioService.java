@@ -168,20 +168,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the playlist's track at the intent's TRACK_INDEX, or its current track; a paused track
-     * is resumed when no index is given.
+     * Plays the playlist's track at the intent's TRACK_INDEX, else its current track, else its
+     * first; the paused track is resumed when the intent names no other.
      */
     void startPlayback(Intent intent) {
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
         if (playlist == null) {
             return;
         }
-        if (index == -1 && playbackState == PlaybackState.Paused) {
+        if (playbackState == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex())) {
             resume();
             return;
         }
         if (playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(index);
+        } else if (playlist.getCurrentItem() == null) {
+            playlist.setCurrentIndex(0);
         }
         playCurrentTrack();
     }

@@ -1,0 +1,150 @@
+package com.mivorio.dev627071.app635327;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A screen started from its launcher entry on a device (Device) with the tracks' web server, and
+ * what a listener does on it: tap rows, press buttons, pick menu and context menu items.
+ */
+final class ScreenHarness<T extends Activity> implements AutoCloseable {
+    final Application app = RuntimeEnvironment.getApplication();
+    final LocalServer server;
+    final Device device;
+    final ActivityController<T> controller;
+    T screen;
+
+    ScreenHarness(Class<T> type) throws Exception {
+        this(type, true);
+    }
+
+    /** online: whether the tracks' web server answers. */
+    ScreenHarness(Class<T> type, boolean online) throws Exception {
+        // each track plays for five seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
+        server = online ? new LocalServer() : null;
+        device = new Device(app);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Intent entry = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (info.activityInfo.name.equals(type.getName())) {
+                entry = new Intent(launcher).setClassName(app, info.activityInfo.name);
+            }
+        }
+        assertTrue(type.getSimpleName() + " is a launcher entry", entry != null);
+        controller = Robolectric.buildActivity(type, entry).setup();
+        screen = controller.get();
+        run();
+    }
+
+    /** The screen is made anew, as on a turn of the device. */
+    void recreate() throws Exception {
+        screen = controller.recreate().get();
+        run();
+    }
+
+    /** Runs what the app started and lets the main thread catch up. */
+    void run() throws Exception {
+        device.run();
+        idle(50);
+    }
+
+    void idle(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    RecyclerView list() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.setItemAnimator(null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = list();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            rows.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return rows;
+    }
+
+    View row(int position) {
+        RecyclerView list = list();
+        RecyclerView.ViewHolder holder = list.getAdapter() == null ? null : list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    void tap(int position) throws Exception {
+        row(position).performClick();
+        run();
+    }
+
+    void press(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    void menu(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        run();
+    }
+
+    /** Long-presses a row and picks the item of the given group from its context menu. */
+    boolean contextMenu(int position, int group) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        View row = row(position);
+        if (row == null) {
+            return false;
+        }
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                run();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public void close() {
+        if (server != null) {
+            server.close();
+        }
+        ShadowMediaPlayer.resetStaticState();
+    }
+}
