@@ -45,7 +45,10 @@ final class Device {
             } else {
                 IntentService service = (IntentService) Robolectric.buildIntentService(type.asSubclass(IntentService.class))
                         .create().get();
-                service.onStartCommand(intent, 0, 1);
+                if (intent.getAction() != null && intent.getAction().endsWith(".CANCEL")) {
+                    // a cancel acts at once, on the main thread
+                    service.onStartCommand(intent, 0, 1);
+                }
                 Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);

@@ -113,23 +113,29 @@ final class ScreenHarness<T extends Activity> implements AutoCloseable {
         run();
     }
 
-    /** Long-presses a row and picks the item of the given group from its context menu. */
-    boolean contextMenu(int position, int group) throws Exception {
+    /** The item of the given group in a row's context menu, or null. */
+    MenuItem contextItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         View row = row(position);
-        if (row == null) {
-            return false;
-        }
-        row.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                run();
-                return true;
+        if (row != null) {
+            row.createContextMenu(menu);
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getGroupId() == group) {
+                    return menu.getItem(i);
+                }
             }
         }
-        return false;
+        return null;
+    }
+
+    /** Long-presses a row and picks the item of the given group from its context menu. */
+    boolean contextMenu(int position, int group) throws Exception {
+        MenuItem item = contextItem(position, group);
+        if (item != null) {
+            screen.onContextItemSelected(item);
+            run();
+        }
+        return item != null;
     }
 
     String text(int id) {
