@@ -17,17 +17,17 @@ final class Audio164311$18 implements Runnable {
     public void run() {
         // 3: progress dialog shown while the track info is fetched
         activity.removeDialog(3);
-        activity.dismissTrackProgress();
+        activity.hideRefreshProgress();
         // Here the dialog is prepared before the fields are assigned, the reverse of the
         // info-loaded callback.
-        activity.prepareTrackInfoDialog();
+        activity.updateSeekBar();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
         // 2: track info dialog
         activity.showDialog(2);

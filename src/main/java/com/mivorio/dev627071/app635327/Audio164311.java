@@ -110,10 +110,10 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             service = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A paused track shows a steady time instead of a blinking one.
+            // A paused track shows a blinking time.
             if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
 
@@ -495,7 +495,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each tick flips the current-time view between visible and invisible. The flag flips only
-     * while the view exists.
+     * while the view exists. It blinks while paused; otherwise the time stays visible.
      */
     private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
         @Override
@@ -603,7 +603,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -625,7 +625,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -640,7 +640,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -649,7 +649,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                             break;
 
@@ -1046,6 +1046,13 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     /**
+     * New track info labels are shown from their start.
+     */
+    void updateTrackLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * True only for a non-null uri that differs from lastBadHtml. A live track whose uri equals it
      * skips the fetch and shows empty info.
      */
@@ -1058,7 +1065,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
      * task and pending item are cleared first, so a later prepare of dialog 3 finds nothing to
      * fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1109,7 +1116,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                     // New info starts at the top. A saved offset applies only when restoring after
                     // recreation.
-                    trackInfoScrollY = 0;
+                    updateTrackLabels();
                     showingTrackInfo = true;
 
                     Audio164311.this.showDialog(2);
@@ -1368,13 +1375,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(href)) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio164311$16(this, item));
 
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{href});
@@ -1383,18 +1384,12 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
 
                     // The asset path gets the playlist folder as a prefix when one is set. For
                     // example, folder "audio" and uri "intro.mp3" give "audio/intro.mp3". A null
                     // or empty folder uses the uri as it is.
                     if (item.isAsset()) {
-                        AssetDurationTask infoTask = new AssetDurationTask(listener);
+                        AssetTrackInfoTask infoTask = new AssetTrackInfoTask(new Audio164311$17(this, item));
 
                         trackInfoTask = infoTask;
 
@@ -1416,32 +1411,22 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio164311$18(this, item));
                             }
                         }
                     } else {
-                        // Other non-live items are read from their uri by LocalInfoTask.
-                        LocalInfoTask infoTask = new LocalInfoTask(listener);
+                        // Other non-live items are read from their uri by RemoteTrackInfoTask.
+                        RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(new Audio164311$17(this, item));
 
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
-                // With no item, the progress dialog is removed. This is posted because prepare
-                // runs inside showDialog.
+                // With no item, the progress dialog is removed with a toast. This is posted because
+                // prepare runs inside showDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio164311$19(this));
                 }
             }
         }
@@ -1868,7 +1853,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -1935,7 +1920,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (service != null && isPlayingCurrentPlaylist()) {
                         if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -2342,7 +2327,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
      * screen's list. Otherwise it sets max to the duration, fills both time labels and starts the
      * updater while playing.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
@@ -2393,7 +2378,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                                     service.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormat
-                                        .format(progress));
+                                        .formatTime(progress));
                             }
                         }
                     }

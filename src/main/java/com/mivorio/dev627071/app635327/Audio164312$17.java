@@ -17,7 +17,7 @@ final class Audio164312$17 implements TrackInfoCallback {
     public void onInfoLoaded(final TrackInfo info) {
         // 3: progress dialog shown while the track info is fetched
         activity.removeDialog(3);
-        activity.dismissTrackProgress();
+        activity.hideRefreshProgress();
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio164312$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared here, even when info is present.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.updateTrackLabels();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.updateSeekBar();
         // 2: track info dialog
         activity.showDialog(2);
     }

@@ -48,7 +48,7 @@ public class AudioServiceTest {
 
     private <T extends AudioService> T service(Class<T> type) {
         T service = Robolectric.buildService(type).create().get();
-        service.setPlaylist(PlaylistTestData.audio164311List(app));
+        service.setPlaylist(PlaylistTestData.audio164313List(app));
         return service;
     }
 
@@ -93,10 +93,10 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(List.of("Preparing", "Playing"), states());
         AudioItem current = lastBroadcast("STATE_CHANGED").getParcelableExtra(EXTRA + "CURRENT_ITEM");
-        assertEquals("whistle.wav", current.uri);
-        assertEquals("Whistle", lastBroadcast("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
+        assertEquals("horn.wav", current.uri);
+        assertEquals("Horn", lastBroadcast("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
         assertTrue(lastBroadcast("TRACK_CHANGED") != null);
-        assertEquals("Whistle", notificationText(service));
+        assertEquals("Horn", notificationText(service));
         assertEquals(1000, service.getDuration());
     }
 
@@ -121,7 +121,7 @@ public class AudioServiceTest {
         AudioService service = service(AudioService.class);
         play(service, 1);
         send(service, service.getSkipAction(), -1);
-        assertEquals("Drum (download)", service.getTitle());
+        assertEquals("Horn (download)", service.getTitle());
         send(service, service.getRewindAction(), -1);
         send(service, service.getRewindAction(), -1);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
@@ -175,7 +175,7 @@ public class AudioServiceTest {
         assertEquals(-1, service.getDuration());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(service.isStopped());
-        assertEquals(app.getString(R.string.audio_error_playing, "Drum Radio", 1),
+        assertEquals(app.getString(R.string.audio_error_playing, "Horn Radio", 1),
                 lastBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
@@ -194,7 +194,7 @@ public class AudioServiceTest {
         SoundboardService service = service(SoundboardService.class);
         String soundboard = "com.mivorio.dev627071.app635327.soundboard.action.";
         play(service, 0);
-        assertEquals("Drum (" + app.getString(R.string.audio_notification_playing) + ")", notificationText(service));
+        assertEquals("Chime (" + app.getString(R.string.audio_notification_playing) + ")", notificationText(service));
         send(service, soundboard + "PAUSE_IF_PLAYING", -1);
         assertTrue(service.isPaused());
         send(service, soundboard + "PLAY_IF_PAUSED", -1);

@@ -8,6 +8,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The web that the tracks' addresses name, on 127.0.0.1:8627: files from src/test/www, else from
@@ -15,11 +17,13 @@ import java.nio.file.Paths;
  */
 final class LocalServer implements AutoCloseable {
     private final HttpServer server;
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8627), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath().substring(1);
+            hits.merge(path, 1, Integer::sum);
             Path file = Paths.get("src/test/www", path);
             if (!Files.isRegularFile(file)) {
                 file = Paths.get("src/main/assets", path);
@@ -39,6 +43,11 @@ final class LocalServer implements AutoCloseable {
             exchange.close();
         });
         server.start();
+    }
+
+    /** How often a path was asked for. */
+    int hits(String path) {
+        return hits.getOrDefault(path, 0);
     }
 
     @Override

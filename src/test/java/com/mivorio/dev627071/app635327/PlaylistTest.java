@@ -19,16 +19,16 @@ import java.util.Set;
 public class PlaylistTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Playlist audio164311List() {
-        return PlaylistTestData.audio164311List(app);
+    private Playlist audio164313List() {
+        return PlaylistTestData.audio164313List(app);
     }
 
     @Test
     public void onlyAListWithARemotePlaylistGoesThroughTheManager() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio164310_track_types, R.array.Audio164310_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio164311_track_types, R.array.Audio164311_track_files));
-        Playlist list = audio164311List();
-        assertEquals("Audio164311", list.assetFolder);
+        assertFalse(Playlist.isExpandable(app, R.array.Audio164313_track_types, R.array.Audio164313_track_files));
+        Playlist list = audio164313List();
+        assertEquals("Audio164313", list.assetFolder);
         assertTrue(list.getItem(0).isAsset());
         assertTrue(list.getItem(2).isDownloadable() && list.getItem(2).hasShareableUrl());
         assertTrue(list.getItem(3).trackType.isLiveStream());
@@ -37,7 +37,7 @@ public class PlaylistTest {
 
     @Test
     public void theEndOfAListStopsRepeatsOrWrapsAsTheModesSay() {
-        Playlist list = audio164311List();
+        Playlist list = audio164313List();
         list.repeatMode = Playlist.RepeatMode.OFF;
         list.setCurrentIndex(3);
         assertFalse(list.advance(Playlist.AdvanceMode.AUTOMATIC));
@@ -60,8 +60,8 @@ public class PlaylistTest {
 
     @Test
     public void shuffleModePlaysEachTrackOnceInItsOwnOrder() {
-        Playlist list = audio164311List();
-        Playlist copy = audio164311List();
+        Playlist list = audio164313List();
+        Playlist copy = audio164313List();
         assertTrue(list.sharesShuffleOrder(copy));
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         Set<Integer> played = new HashSet<>();

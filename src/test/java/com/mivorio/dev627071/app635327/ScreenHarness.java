@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -29,7 +30,13 @@ import java.util.List;
  * what a listener does on it: tap rows, press buttons, pick menu and context menu items.
  */
 final class ScreenHarness<T extends Activity> implements AutoCloseable {
+    /** The launcher's audio screens, by name. */
+    static final List<Object[]> SCREENS = List.of(new Object[] {"Audio164310", Audio164310.class},
+            new Object[] {"Audio164311", Audio164311.class});
+
     final Application app = RuntimeEnvironment.getApplication();
+    /** The screen's name, which its resources begin with. */
+    final String name;
     final LocalServer server;
     final Device device;
     final ActivityController<T> controller;
@@ -41,10 +48,24 @@ final class ScreenHarness<T extends Activity> implements AutoCloseable {
 
     /** online: whether the tracks' web server answers. */
     ScreenHarness(Class<T> type, boolean online) throws Exception {
+        this(type, online, launcherEntry(type));
+    }
+
+    /** The screen started by the given intent. */
+    ScreenHarness(Class<T> type, boolean online, Intent entry) throws Exception {
         // each track plays for five seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
+        name = type.getSimpleName();
         server = online ? new LocalServer() : null;
         device = new Device(app);
+        controller = Robolectric.buildActivity(type, entry).setup();
+        screen = controller.get();
+        run();
+    }
+
+    /** The intent of the screen's launcher entry. */
+    static Intent launcherEntry(Class<? extends Activity> type) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         Intent entry = null;
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
@@ -53,9 +74,17 @@ final class ScreenHarness<T extends Activity> implements AutoCloseable {
             }
         }
         assertTrue(type.getSimpleName() + " is a launcher entry", entry != null);
-        controller = Robolectric.buildActivity(type, entry).setup();
-        screen = controller.get();
-        run();
+        return entry;
+    }
+
+    /** The screen's track array: files, titles, descriptions or types. */
+    String[] array(String part) {
+        return app.getResources().getStringArray(
+                app.getResources().getIdentifier(name + "_track_" + part, "array", app.getPackageName()));
+    }
+
+    boolean expandable() {
+        return Arrays.asList(array("types")).contains("playlist");
     }
 
     /** The screen is made anew, as on a turn of the device. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,13 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import android.app.Activity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -33,24 +36,40 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
+import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Track info and set-as-sound from a row's context menu, on Audio164310 from its launcher entry.
+ * Track info and set-as-sound from a row's context menu, on each audio screen from its launcher
+ * entry. Row 0 is an asset track, row 3 live radio.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
-    private static final int BELL = 0, RADIO = 3;
+    private static final int ASSET = 0, RADIO = 3;
 
-    private ScreenHarness<Audio164310> on;
+    private final Class<? extends Activity> type;
+    private ScreenHarness<? extends Activity> on;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return ScreenHarness.SCREENS;
+    }
+
+    public TrackInfoTest(String name, Class<? extends Activity> type) {
+        this.type = type;
+    }
 
     @Before
     public void launch() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        on = new ScreenHarness<>(Audio164310.class);
+        on = new ScreenHarness<>(type);
+    }
+
+    private String asset() {
+        return "src/main/assets/" + on.name + "/" + on.array("files")[ASSET];
     }
 
     @After
@@ -65,26 +84,26 @@ public class TrackInfoTest {
 
     @Test
     public void anAssetTrackShowsItsTags() throws Exception {
-        try (AssetFileDescriptor bell = on.app.getAssets().openFd("Audio164310/bell.wav")) {
+        try (AssetFileDescriptor bell = on.app.getAssets().openFd(on.name + "/" + on.array("files")[ASSET])) {
             DataSource source = DataSource.toDataSource("asset@" + bell.getStartOffset());
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sound Board");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
         }
-        on.contextMenu(BELL, TRACK_INFO);
-        assertEquals("Bell", info(R.id.title_text));
+        on.contextMenu(ASSET, TRACK_INFO);
+        assertEquals(on.array("titles")[ASSET], info(R.id.title_text));
         assertEquals("Mivorio", info(R.id.artist_text));
         assertEquals("Sound Board", info(R.id.album_text));
         assertEquals("2016", info(R.id.year_text));
         assertNull(info(R.id.shoutcast_text));
-        assertEquals("A small bell", info(R.id.description_text));
+        assertEquals(on.array("descriptions")[ASSET], info(R.id.description_text));
     }
 
     @Test
     public void aLiveStreamShowsItsStationFromTheStatusPage() throws Exception {
         on.contextMenu(RADIO, TRACK_INFO);
         String nl = System.getProperty("line.separator");
-        assertEquals("Mivorio Radio" + nl + nl + "Mivorio - Night Song", info(R.id.title_text));
+        assertEquals(on.array("titles")[RADIO] + nl + nl + "Mivorio - Night Song", info(R.id.title_text));
         String station = info(R.id.shoutcast_text);
         assertTrue(station, station.contains("5 listeners (4 unique)") && station.contains("128 kbit/s"));
     }
@@ -93,20 +112,22 @@ public class TrackInfoTest {
     public void aStreamThatCannotAnswerIsRememberedAndShownAtOnceNextTime() throws Exception {
         on.server.close();
         on.contextMenu(RADIO, TRACK_INFO);
-        assertEquals("http://127.0.0.1:8627/live/Audio164310", on.screen.lastBadHtml);
         assertNull(info(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
-        on.contextMenu(RADIO, TRACK_INFO);
-        assertNull(on.screen.trackInfoTask);
-        assertEquals("Mivorio Radio", info(R.id.title_text));
+        try (LocalServer again = new LocalServer()) {
+            on.contextMenu(RADIO, TRACK_INFO);
+            assertEquals(0, again.hits("7.html"));
+            assertEquals(on.array("titles")[RADIO], info(R.id.title_text));
+            assertNull(info(R.id.shoutcast_text));
+        }
     }
 
     @Test
     public void anAssetThatCannotBeOpenedShowsTitleAndDescription() throws Exception {
-        on.tap(BELL);
-        on.device.audioService.getPlaylist().getItem(BELL).uri = "missing.wav";
-        on.contextMenu(BELL, TRACK_INFO);
-        assertEquals("Bell", info(R.id.title_text));
+        on.tap(ASSET);
+        on.device.audioService.getPlaylist().getItem(ASSET).uri = "missing.wav";
+        on.contextMenu(ASSET, TRACK_INFO);
+        assertEquals(on.array("titles")[ASSET], info(R.id.title_text));
         assertNull(info(R.id.artist_text));
     }
 
@@ -117,8 +138,7 @@ public class TrackInfoTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         shadowOf(progress).getOnCancelListener().onCancel(progress);
         on.idle(500);
-        assertFalse(on.screen.showingTrackInfo);
-        assertNull(on.screen.pendingTrackItem);
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     private void allowSettingSounds() {
@@ -131,12 +151,12 @@ public class TrackInfoTest {
         allowSettingSounds();
         int[][] kinds = {{RINGTONE, RingtoneManager.TYPE_RINGTONE}, {NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION},
                 {ALARM, RingtoneManager.TYPE_ALARM}};
-        byte[] bell = Files.readAllBytes(Paths.get("src/main/assets/Audio164310/bell.wav"));
+        byte[] track = Files.readAllBytes(Paths.get(asset()));
         for (int[] kind : kinds) {
-            assertTrue(on.contextMenu(BELL, kind[0]));
+            assertTrue(on.contextMenu(ASSET, kind[0]));
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(on.app, kind[1]);
             try (InputStream in = on.app.getContentResolver().openInputStream(sound)) {
-                assertArrayEquals(bell, in.readAllBytes());
+                assertArrayEquals(track, in.readAllBytes());
             }
         }
         assertTrue(shadowOf(on.app).getBroadcastIntents().stream().anyMatch(
@@ -156,14 +176,14 @@ public class TrackInfoTest {
     public void aDeviceWithoutAPhoneOffersNoRingtone() throws Exception {
         TelephonyManager phone = (TelephonyManager) on.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(on.contextMenu(BELL, RINGTONE));
-        assertTrue(on.contextMenu(BELL, SHARE));
+        assertFalse(on.contextMenu(ASSET, RINGTONE));
+        assertTrue(on.contextMenu(ASSET, SHARE));
     }
 
     @Test
     public void aRefusedPermissionSetsNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        on.contextMenu(BELL, ALARM);
+        on.contextMenu(ASSET, ALARM);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(on.screen).getLastRequestedPermission().requestedPermissions[0]);
         on.screen.onRequestPermissionsResult(ALARM, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {-1});

@@ -13,21 +13,35 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.View;
 import android.widget.SeekBar;
 
+import android.app.Activity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * The first audio screen's jobs, from its launcher entry.
+ * Each audio screen's jobs, from its launcher entry. The screens' tracks are asset, asset, remote
+ * file, then live radio (a remote playlist for the expandable lists).
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio164310Test {
-    private ScreenHarness<Audio164310> on;
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+    private final Class<? extends Activity> type;
+    private ScreenHarness<? extends Activity> on;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return ScreenHarness.SCREENS;
+    }
+
+    public ScreenTest(String name, Class<? extends Activity> type) {
+        this.type = type;
+    }
 
     @After
     public void close() {
@@ -36,8 +50,8 @@ public class Audio164310Test {
         }
     }
 
-    private ScreenHarness<Audio164310> launch() throws Exception {
-        on = new ScreenHarness<>(Audio164310.class);
+    private ScreenHarness<? extends Activity> launch() throws Exception {
+        on = new ScreenHarness<>(type);
         return on;
     }
 
@@ -48,17 +62,17 @@ public class Audio164310Test {
     }
 
     @Test
-    public void theListIsExpandedFromTheRemotePlaylistAndSaved() throws Exception {
+    public void theListShowsTheTracksExpandedAndSavedWhenItMustBe() throws Exception {
         launch();
-        assertEquals(List.of("Bell", "Gong", "Gong (download)", "Mivorio Radio"), on.rows());
-        assertTrue(on.app.getFileStreamPath("Audio164310_playlist.json").exists());
+        assertEquals(Arrays.asList(on.array("titles")), on.rows());
+        assertEquals(on.expandable(), on.app.getFileStreamPath(on.name + "_playlist.json").exists());
     }
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollowThePlayer() throws Exception {
         launch().tap(1);
         assertTrue(on.device.audioService.isPlaying());
-        assertEquals("Gong", on.text(R.id.track_title));
+        assertEquals(on.array("titles")[1], on.text(R.id.track_title));
         assertTrue(on.shown(R.id.pause) && !on.shown(R.id.play));
         assertEquals("0:05", on.text(R.id.time_total));
         assertTrue(on.row(1).isActivated());
@@ -68,12 +82,13 @@ public class Audio164310Test {
 
     @Test
     public void theButtonsPlayPauseAndMoveThroughTheList() throws Exception {
-        launch().press(R.id.play);
-        assertEquals("Bell", on.device.audioService.getTitle());
+        String[] titles = launch().array("titles");
+        on.press(R.id.play);
+        assertEquals(titles[0], on.device.audioService.getTitle());
         on.press(R.id.next);
-        assertEquals("Gong", on.device.audioService.getTitle());
+        assertEquals(titles[1], on.device.audioService.getTitle());
         on.press(R.id.prev);
-        assertEquals("Bell", on.device.audioService.getTitle());
+        assertEquals(titles[0], on.device.audioService.getTitle());
         on.press(R.id.pause);
         assertTrue(on.device.audioService.isPaused());
         assertTrue(on.shown(R.id.play) && !on.shown(R.id.pause));
@@ -120,16 +135,21 @@ public class Audio164310Test {
 
     @Test
     public void sharingTellsWhatPlaysOrTheChosenTrack() throws Exception {
-        launch().tap(2);
+        String[] titles = launch().array("titles");
+        on.tap(2);
         on.menu(R.id.share);
-        assertEquals("Listening to Gong (download) http://127.0.0.1:8627/Audio164310/gong.wav", shared());
+        assertEquals("Listening to " + titles[2] + " " + on.array("files")[2], shared());
         assertTrue(on.contextMenu(0, 4));
-        assertEquals("Listening to Bell", shared());
+        assertEquals("Listening to " + titles[0], shared());
     }
 
     @Test
     public void refreshExpandsTheListAgainWithTheSpinner() throws Exception {
         launch();
+        if (!on.expandable()) {
+            assertNull(shadowOf(on.screen).getOptionsMenu().findItem(R.id.refresh));
+            return;
+        }
         shadowOf(on.screen).clickMenuItem(R.id.refresh);
         View spinner = MenuItemCompat.getActionView(shadowOf(on.screen).getOptionsMenu().findItem(R.id.refresh));
         assertNotNull(spinner);
@@ -149,8 +169,12 @@ public class Audio164310Test {
     }
 
     @Test
-    public void withoutTheRemotePlaylistThereIsNoListToMoveIn() throws Exception {
-        on = new ScreenHarness<>(Audio164310.class, false);
+    public void withoutTheWebOnlyAnExpandableListIsMissing() throws Exception {
+        on = new ScreenHarness<>(type, false);
+        if (!on.expandable()) {
+            assertEquals(4, on.rows().size());
+            return;
+        }
         assertNull(on.list().getAdapter());
         on.press(R.id.next);
         assertEquals(on.app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
