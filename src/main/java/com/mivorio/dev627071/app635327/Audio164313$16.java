@@ -22,7 +22,7 @@ final class Audio164313$16 implements ShoutcastMetadataTask.Listener {
     @Override
     public final void onTrackResolved(TrackMetadata trackmeta) {
         // Pass back results.
-        Audio164313.access$3000(instance, item, trackmeta);
+        instance.showTrackInfo(item, trackmeta);
     }
     
     @Override

@@ -21,7 +21,7 @@ final class Audio164313$17 implements TrackInfoCallback {
     @Override
     public final void onInfoLoaded(TrackInfo trackinfo) {
         instance.removeDialog(3);
-        Audio164313.access$5000(instance);
+        instance.stopProgressIndicator();
         instance.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than null. The
         // Shoutcast field is always cleared, and the description always comes from the item.
@@ -37,10 +37,10 @@ final class Audio164313$17 implements TrackInfoCallback {
         }
         instance.trackInfoShoutcast = "";
         instance.trackInfoDescription = item.description;
-        Audio164313.access$4800(instance);
+        instance.updateTrackLabels();
         // Set with the fields, before showDialog(2).
         instance.showingTrackInfo = true;
-        Audio164313.access$5200(instance);
+        instance.updateSeekBar();
         instance.showDialog(2);
     }
 }

@@ -22,16 +22,16 @@ final class Audio164313$18 implements Runnable {
     @Override
     public final void run() {
         instance.removeDialog(3);
-        Audio164313.access$5000(instance);
-        // Unlike the TrackInfoCallback path, access$5200 runs here before the fields are set.
-        Audio164313.access$5200(instance);
+        instance.stopProgressIndicator();
+        // Unlike the TrackInfoCallback path, updateSeekBar runs here before the fields are set.
+        instance.updateSeekBar();
         instance.trackInfoTitle = item.title;
         instance.trackInfoArtist = "";
         instance.trackInfoAlbum = "";
         instance.trackInfoYear = "";
         instance.trackInfoShoutcast = "";
         instance.trackInfoDescription = item.description;
-        Audio164313.access$4800(instance);
+        instance.updateTrackLabels();
         instance.showingTrackInfo = true;
         instance.showDialog(2);
     }

@@ -135,6 +135,13 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	
 	// Stream address that is checked before fetching Shoutcast metadata again
 	volatile String lastBadHtml;
+
+	/**
+	 * New track info labels are shown from their start.
+	 */
+	void updateTrackLabels() {
+		trackInfoScrollY = 0;
+	}
 	
 	// whether we are showing track info dialog
 	boolean showingTrackInfo;
@@ -474,7 +481,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	 * Clears progressPending even when there is no menu, so a later onCreateOptionsMenu does not
 	 * start an outdated indicator.
 	 */
-	private void stopProgressIndicator() {
+	void stopProgressIndicator() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
@@ -507,7 +514,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Get reference to the seekbar and update it from the player service.
 	 */
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		// The view is looked up on every call because onStop clears seekBar.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
@@ -620,7 +627,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	 * only that instance or null skips the station block. Artist, album and year are always
 	 * cleared.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		currentTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -665,7 +672,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateTrackLabels();
 					// Flag that we are showing the track info dialog so we can restore it after device rotation
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -1949,13 +1956,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					// otherwise the dialog opens with empty metadata.
 					if (isDifferentFromLastHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio164313$16(this, item));
 						currentTask = task;
 						task.execute(new String[]{ item.uri });
 					} else {
@@ -1963,33 +1964,8 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-							// This listener may run off the main thread, so fields and views are
-							// set only inside the posted runnable. An empty title falls back to
-							// the item title.
-							currentTask = null;
-							pendingTrackInfoItem = null;
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					};
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio164313$17(this, item));
 						currentTask = task;
 						try {
 							String fileName = item.uri;
@@ -2005,29 +1981,19 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 							currentTask = null;
 							this.pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio164313$18(this, item));
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio164313$17(this, item));
 						currentTask = task;
 						task.execute(new String[]{ item.uri });
 					}
 				}
 			} else if (handler != null) {
 				// No pending item means the fetch already ended or was cancelled. So the restored
-				// progress dialog is removed after showDialog returns.
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-				});
+				// progress dialog is removed, with a toast, after showDialog returns.
+				handler.post(new Audio164313$19(this));
 			}
 		}
 	}
