@@ -426,11 +426,18 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
     volatile String lastBad7Html;
 
     /**
+     * New track info labels are shown from their start.
+     */
+    void updateTrackLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from the metadata task listener. The task references are cleared at once, and the
      * dialog work is done on handler. A null metadata, or the shared TrackMetadata.empty()
      * instance (compared by reference), shows only the playlist title and no stream section.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -455,7 +462,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                         }
                         // Any non-zero status counts as online. The other lines put the listener
                         // counts and bitrate into string resources, one per line.
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -465,7 +472,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
+                    updateTrackLabels();
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
                     hasNewHtml(audioItem.uri);
@@ -1652,13 +1659,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.trackType.isLiveStream()) {
                     if (hasNewHtml(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onTaskCompleted(TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio164314ResolveListener(this, trackItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -1666,43 +1667,8 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = trackItem;
-                    // Results are applied through handler.post, so the dialog and field updates
-                    // run on the thread that owns handler.
-                    LocalTaskListener listener = new LocalTaskListener() {
-                        @Override
-                        public void onTaskCompleted(final LocalMetadata metadata) {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        // A null result still opens the dialog, with the playlist
-                                        // title and blank album, artist and year.
-                                        if (metadata != null) {
-                                            trackInfoTitle = metadata.title;
-                                            trackInfoAlbum = metadata.album;
-                                            trackInfoArtist = metadata.artist;
-                                            trackInfoYear = metadata.year;
-                                        } else {
-                                            trackInfoTitle = trackItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_AUDIO_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if (trackItem.isAsset()) {
-                        AssetDurationTask assetTask = new AssetDurationTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio164314TrackInfoCallback(this, trackItem));
                         trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
@@ -1720,16 +1686,11 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, null);
-                                    }
-                                });
+                                handler.post(new Audio164314ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     } else {
-                        LocalInfoTask mediaMetadataRetrieverTask = new LocalInfoTask(listener);
+                        RemoteTrackInfoTask mediaMetadataRetrieverTask = new RemoteTrackInfoTask(new Audio164314TrackInfoCallback(this, trackItem));
                         trackInfoTask = mediaMetadataRetrieverTask;
                         mediaMetadataRetrieverTask.execute(new String[]{trackItem.uri});
                     }
@@ -1737,14 +1698,9 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No track to get information for.
                 if (handler != null) {
-                    // With no track to look up, the progress dialog is removed on a later handler
-                    // pass instead of during its own preparation.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    // With no track to look up, the progress dialog is removed, with a toast, on a
+                    // later handler pass instead of during its own preparation.
+                    handler.post(new Audio164314InfoErrorTask(this));
                 }
             }
         }
@@ -2131,14 +2087,14 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshInProgress = false;
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Looked up again on each call because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {

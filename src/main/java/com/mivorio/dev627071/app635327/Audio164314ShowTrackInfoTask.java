@@ -16,15 +16,15 @@ final class Audio164314ShowTrackInfoTask implements Runnable {
         // Shows only the item's own title and description; artist, album, year and shoutcast
         // fields are cleared.
         audio.removeDialog(3);
-        audio.stopWaitForInfo();
-        audio.setInfoDialogText();
+        audio.hideRefreshProgress();
+        audio.updateSeekBar();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.log();
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

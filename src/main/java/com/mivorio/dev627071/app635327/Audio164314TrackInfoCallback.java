@@ -13,10 +13,10 @@ final class Audio164314TrackInfoCallback implements TrackInfoCallback {
     
     @Override
     public void onInfoLoaded(TrackInfo trackInfo) {
-        // The fields are filled before setInfoDialogText and showDialog(2), so the dialog shows
+        // The fields are filled before updateSeekBar and showDialog(2), so the dialog shows
         // this track. A null trackInfo leaves artist, album and year blank.
         audio.removeDialog(3);
-        audio.stopWaitForInfo();
+        audio.hideRefreshProgress();
         audio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio164314TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.log();
+        audio.updateTrackLabels();
         audio.showingTrackInfo = true;
-        audio.setInfoDialogText();
+        audio.updateSeekBar();
         audio.showDialog(2);
     }
 

@@ -32,7 +32,8 @@ import java.util.List;
 final class ScreenHarness<T extends Activity> implements AutoCloseable {
     /** The launcher's audio screens, by name. */
     static final List<Object[]> SCREENS = List.of(new Object[] {"Audio164310", Audio164310.class},
-            new Object[] {"Audio164311", Audio164311.class}, new Object[] {"Audio164313", Audio164313.class});
+            new Object[] {"Audio164311", Audio164311.class}, new Object[] {"Audio164313", Audio164313.class},
+            new Object[] {"Audio164314", Audio164314.class});
 
     final Application app = RuntimeEnvironment.getApplication();
     /** The screen's name, which its resources begin with. */
