@@ -264,7 +264,7 @@ public class Playlist {
         private volatile boolean cancelled;
         private boolean failed;
 
-        /** A builder for a screen, which names its storage key and adds its resource arrays. */
+        /** A builder for a screen; the caller names its storage key and adds its resource arrays. */
         public PlaylistBuilder(Context context) {
         }
 

@@ -32,11 +32,12 @@ import java.util.List;
 final class ScreenHarness<T extends Activity> implements AutoCloseable {
     /** The launcher's audio screens, by name. */
     static final List<Object[]> SCREENS = List.of(new Object[] {"Audio164310", Audio164310.class},
-            new Object[] {"Audio164311", Audio164311.class}, new Object[] {"Audio164313", Audio164313.class},
+            new Object[] {"Audio164311", Audio164311.class}, new Object[] {"Audio164312", Audio164312.class},
+            new Object[] {"Audio164313", Audio164313.class},
             new Object[] {"Audio164314", Audio164314.class});
 
     final Application app = RuntimeEnvironment.getApplication();
-    /** The screen's name, which its resources begin with. */
+    /** The screen's name, which its resources begin with (Audio164311's for Audio164312, its second name). */
     final String name;
     final LocalServer server;
     final Device device;
@@ -56,7 +57,7 @@ final class ScreenHarness<T extends Activity> implements AutoCloseable {
     ScreenHarness(Class<T> type, boolean online, Intent entry) throws Exception {
         // each track plays for five seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
-        name = type.getSimpleName();
+        name = (type == Audio164312.class ? Audio164311.class : type).getSimpleName();
         server = online ? new LocalServer() : null;
         device = new Device(app);
         controller = Robolectric.buildActivity(type, entry).setup();
