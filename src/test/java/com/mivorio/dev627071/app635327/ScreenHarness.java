@@ -50,17 +50,12 @@ final class ScreenHarness<T extends Activity> implements AutoCloseable {
 
     /** online: whether the tracks' web server answers. */
     ScreenHarness(Class<T> type, boolean online) throws Exception {
-        this(type, online, launcherEntry(type));
-    }
-
-    /** The screen started by the given intent. */
-    ScreenHarness(Class<T> type, boolean online, Intent entry) throws Exception {
         // each track plays for five seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
         name = (type == Audio164312.class ? Audio164311.class : type).getSimpleName();
         server = online ? new LocalServer() : null;
         device = new Device(app);
-        controller = Robolectric.buildActivity(type, entry).setup();
+        controller = Robolectric.buildActivity(type, launcherEntry(type)).setup();
         screen = controller.get();
         run();
     }
