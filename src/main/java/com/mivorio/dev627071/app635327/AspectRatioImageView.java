@@ -66,7 +66,8 @@ public class AspectRatioImageView extends ImageView
         // Check if we have a parent control to compare with
         if (parentViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
         {
-            View parent = (View)getParent();
+            // The root's parent is not a View, so the climb ends there.
+            View parent = getParent() instanceof View ? (View)getParent() : null;
             while (parent != null)
             {
                 if (parent.getId() == parentViewId)
@@ -105,7 +106,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                parent = (View)parent.getParent();
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
         

@@ -1880,7 +1880,10 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             intentfilter.addAction("com.mivorio.dev627071.app635327.broadcast.ERROR");
             intentfilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
+            // From API 33 the flag keeps broadcasts from other apps from reaching the receiver.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(audioServiceReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+            else if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, intentfilter);
         }
         if (setRingtoneReceiver == null) {
@@ -1916,7 +1919,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         }
         // Both flags are reset so the next onStart binds again. audioService itself is kept until
         // onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2270,9 +2273,11 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             {
                 String s2 = intent1.getStringExtra("com.mivorio.dev627071.app635327.extra.STATE");
                 intent1.getIntExtra("com.mivorio.dev627071.app635327.extra.PLAYER_TYPE", 0);
-                // valueOf needs a PlaybackState constant name, so a missing or unknown STATE extra
-                // throws.
-                switch (AudioService.PlaybackState.valueOf(s2))
+                // A missing STATE extra, or one that is no PlaybackState name, is ignored.
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.named(s2);
+                if (playbackState == null)
+                    return;
+                switch (playbackState)
                 {
                 case Preparing:
                     if (audioService != null)

@@ -70,6 +70,8 @@ public class Audio164310_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException ex)
 			{
@@ -270,8 +272,7 @@ public class Audio164310_PlaylistManager extends IntentService
 						Intent loadIntent = new Intent();
 						loadIntent.setAction("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the loader failed without throwing.
+						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						loadIntent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.STATUS", this.status.name());
 						loadIntent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.FILENAME", fileOnly);
 						sendBroadcast(loadIntent);
@@ -316,6 +317,7 @@ public class Audio164310_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     }
                     else if (playlist != null)
                     {

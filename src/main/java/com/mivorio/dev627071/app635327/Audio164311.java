@@ -592,8 +592,12 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
 
                     intent.getIntExtra("com.mivorio.dev627071.app635327.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws if STATE is missing or is not a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A STATE that is missing or is not a PlaybackState name is ignored.
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.named(state);
+                    if (playbackState == null) {
+                        return;
+                    }
+                    switch (playbackState) {
                         // Preparing shows the pause button and resets the position to 0:00 before
                         // any progress arrives.
                         case Preparing:
@@ -997,7 +1001,10 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
+            // From API 33 the flag keeps broadcasts from other apps from reaching the receiver.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
         }
@@ -2500,7 +2507,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

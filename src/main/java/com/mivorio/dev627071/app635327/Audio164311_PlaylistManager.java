@@ -97,6 +97,8 @@ public class Audio164311_PlaylistManager extends IntentService {
 						builtLoadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +296,7 @@ public class Audio164311_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, thePlaylist.playlistId);
+                    	return;
                     } else if (thePlaylist != null) {
                     	Resources resources = getResources();
                     	if (resources != null) {

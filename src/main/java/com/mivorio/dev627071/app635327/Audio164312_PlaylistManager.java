@@ -155,7 +155,6 @@ public class Audio164312_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It is still LOADING when the loader reported an error without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -189,6 +188,7 @@ public class Audio164312_PlaylistManager extends IntentService {
                         // cancelled while attempting to apply expander
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.playlistId);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -279,6 +279,8 @@ public class Audio164312_PlaylistManager extends IntentService {
                         result = store.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

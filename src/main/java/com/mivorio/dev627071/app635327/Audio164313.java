@@ -2133,8 +2133,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// playerBindRequested covers the gap between bindService and onServiceConnected, so a
-		// second onStart does not bind twice. Both flags are cleared in onStop, but only when the
-		// bind had completed.
+		// second onStart does not bind twice. onStop unbinds and clears both flags.
 		if (!playerBound && !playerBindRequested) {
 			playerBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev627071.app635327.audio.action.START", null, this, AudioService.class);
@@ -2153,7 +2152,9 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev627071.app635327.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
+			// From API 33 the flag keeps broadcasts from other apps from reaching the receiver.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			else if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev627071.app635327.SetRingtoneService.RINGTONE_SET");
@@ -2187,7 +2188,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (playerBound) {
+		if (playerBound || playerBindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBindRequested = false;
@@ -2368,9 +2369,9 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				if ("com.mivorio.dev627071.app635327.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.mivorio.dev627071.app635327.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev627071.app635327.extra.PLAYER_TYPE", 0);
-					// STATE must hold a PlaybackState name; valueOf throws for a null or unknown
-					// value.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+					// STATE must hold a PlaybackState name; a null or unknown value is ignored.
+					AudioService.PlaybackState state = AudioService.PlaybackState.named(stateString);
+					if (state == null) return;
 					switch (state) {
 					case Preparing:
 						if (Audio164313.this.audioService != null) {

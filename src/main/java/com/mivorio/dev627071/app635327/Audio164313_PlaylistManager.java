@@ -68,8 +68,9 @@ public class Audio164313_PlaylistManager extends IntentService {
                 // age.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Status is left at LOADING here; the caller detects the cancel through
-                // loader.isCancelled().
+                // A failure is ERROR_LOADING. A cancel leaves LOADING here; the caller detects it
+                // through loader.isCancelled().
+                if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -319,6 +320,7 @@ public class Audio164313_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPl.playlistId);
+                        return;
                     } else if(currentPl != null) {
                         Resources resources = getResources();
                         if(resources != null) {

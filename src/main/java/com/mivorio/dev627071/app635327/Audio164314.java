@@ -1911,7 +1911,10 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev627071.app635327.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
+            // From API 33 the flag keeps broadcasts from other apps from reaching the receiver.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
         }
@@ -1957,7 +1960,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2442,9 +2445,12 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev627071.app635327.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev627071.app635327.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev627071.app635327.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a missing STATE extra (NullPointerException) or an unknown
-                    // name (IllegalArgumentException).
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing STATE extra or an unknown name is ignored.
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.named(state);
+                    if (playbackState == null) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Stopped:
                             if (seekBar == null) {
                                 seekBar = (SeekBar) findViewById(R.id.seekbar);

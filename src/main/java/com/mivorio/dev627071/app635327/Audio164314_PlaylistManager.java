@@ -117,8 +117,8 @@ public class Audio164314_PlaylistManager extends IntentService
 			try {
 				long requestTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, loadFilename);
-				// If the loader was cancelled or failed without throwing, the status stays LOADING
-				// and null is returned.
+				// If the loader was cancelled, the status stays LOADING and null is returned; a
+				// failure without throwing is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from the time of the request, taken before the load. A
 					// negative difference means the saved time is later than now.
@@ -132,6 +132,8 @@ public class Audio164314_PlaylistManager extends IntentService
 						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -369,6 +371,7 @@ public class Audio164314_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.playlistId);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						

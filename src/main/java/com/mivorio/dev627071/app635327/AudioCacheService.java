@@ -606,6 +606,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         errorIntent.setAction("com.mivorio.dev627071.app635327.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev627071.app635327.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev627071.app635327.extra.FILE", fromUri);
                         sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -29,7 +29,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Preparing,
         Playing,
         Paused,
-        Stopped
+        Stopped;
+
+        /** The state a STATE_CHANGED broadcast's STATE extra names, or null when it names none. */
+        static PlaybackState named(String name) {
+            try {
+                return valueOf(name);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                return null;
+            }
+        }
     }
 
     enum FocusState {Focused, NotFocused}

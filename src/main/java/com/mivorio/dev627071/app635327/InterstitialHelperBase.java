@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public abstract class InterstitialHelperBase {
     private static AudioServiceReceiver receiver;
@@ -31,7 +32,12 @@ public abstract class InterstitialHelperBase {
             i.addCategory(Intent.CATEGORY_DEFAULT);
 
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, i);
+            // From API 33 the flag keeps broadcasts from other apps from reaching the receiver.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, i, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, i);
+            }
         }
     }
 
@@ -72,16 +78,14 @@ public abstract class InterstitialHelperBase {
      * @param activity Your activity class
      */
     public final boolean show(Activity activity, Runnable action) {
-        // Save off the pending action.
-        pendingAction = action;
-
-        // Finish up right away if the ad is closing.
+        // Finish up right away if the ad is closing: the closing ad's action runs, not the new one.
         if (getState() == AdState.CLOSING) {
-            // pendingAction already holds the new action here, so a closing ad runs it before
-            // prepare is even tried.
             runPendingAction();
             AdHelper.resetState();
         }
+
+        // Save off the pending action.
+        pendingAction = action;
 
         // Prepare the interstitial ad (current activity will be used in load)
         boolean retval = prepare(activity);
@@ -137,9 +141,12 @@ public abstract class InterstitialHelperBase {
 
             // Get a description of this state which is the name of the state
             final String state = intent.getStringExtra("com.mivorio.dev627071.app635327.extra.STATE");
-            // The extra must be a PlaybackState constant name; valueOf throws for null or any
-            // other string.
-            final AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
+            // The extra must be a PlaybackState constant name; a broadcast with none or another
+            // string is ignored.
+            final AudioService.PlaybackState ps = AudioService.PlaybackState.named(state);
+            if (ps == null) {
+                return;
+            }
             switch (ps) {
                 case Paused:
                     // Only the first Paused broadcast after waitingForItem is set captures the

@@ -117,6 +117,7 @@ public class AudioCacheServiceTest {
         assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         command("DOWNLOAD", "http://127.0.0.1:8627/missing.wav");
         assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals("http://127.0.0.1:8627/missing.wav", last("ERROR").getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus("http://127.0.0.1:8627/missing.wav"));
         assertFalse(new File(cache.getPath("http://127.0.0.1:8627/missing.wav")).exists());
     }

@@ -76,6 +76,8 @@ public class ScreenTest {
         assertTrue(on.shown(R.id.pause) && !on.shown(R.id.play));
         assertEquals("0:05", on.text(R.id.time_total));
         assertTrue(on.row(1).isActivated());
+        // A state broadcast that names no state is passed over.
+        on.app.sendBroadcast(new Intent("com.mivorio.dev627071.app635327.broadcast.STATE_CHANGED"));
         on.idle(2100);
         assertEquals("0:02", on.text(R.id.time_current));
     }

@@ -55,6 +55,13 @@ public class ViewsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the climb stops at the root and nothing caps.
+        ancestor.setId(View.NO_ID);
+        activity.setContentView(ancestor);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        assertEquals(1000, view.getMeasuredWidth());
     }
 
     @Test
