@@ -1880,11 +1880,8 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             intentfilter.addAction("com.mivorio.dev627071.app635327.broadcast.ERROR");
             intentfilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
-            // From API 33 the flag keeps broadcasts from other apps from reaching the receiver.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(audioServiceReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
-            else if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentfilter);
+            if (audioServiceReceiver != null)
+                AudioCacheService.registerLocalReceiver(this, audioServiceReceiver, intentfilter);
         }
         if (setRingtoneReceiver == null) {
             intentfilter = new IntentFilter("com.mivorio.dev627071.app635327.SetRingtoneService.RINGTONE_SET");

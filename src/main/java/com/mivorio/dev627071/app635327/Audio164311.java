@@ -1001,11 +1001,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
-            // From API 33 the flag keeps broadcasts from other apps from reaching the receiver.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+            if (audioServiceReceiver != null) {
+                AudioCacheService.registerLocalReceiver(this, audioServiceReceiver, filter);
             }
         }
 

@@ -29,13 +29,13 @@ public class AudioCacheService extends Service implements CacheLoader {
     private String loadedFileName = "";
     private String pendingFileName = "";
 
-    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // From API 33 the flag keeps broadcasts from other apps from reaching these receivers.
+    static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        // From API 33 the flag keeps broadcasts from other apps from reaching the receiver.
         // Older releases have no such overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerLocalReceiver(downloaderReceiver, filter);
+                registerLocalReceiver(this, downloaderReceiver, filter);
             }
         }
         if (null == saverReceiver) {
@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerLocalReceiver(saverReceiver, filter);
+                registerLocalReceiver(this, saverReceiver, filter);
                 // Saving and loading flags start clear whenever the receiver is newly registered.
                 saving = false;
                 savingFileName = "";
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerLocalReceiver(loaderReceiver, filter);
+                registerLocalReceiver(this, loaderReceiver, filter);
                 loading = false;
                 loadingFileName = "";
             }

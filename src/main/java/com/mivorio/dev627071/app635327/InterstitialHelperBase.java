@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 public abstract class InterstitialHelperBase {
     private static AudioServiceReceiver receiver;
@@ -32,12 +31,7 @@ public abstract class InterstitialHelperBase {
             i.addCategory(Intent.CATEGORY_DEFAULT);
 
             receiver = new AudioServiceReceiver();
-            // From API 33 the flag keeps broadcasts from other apps from reaching the receiver.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(receiver, i, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(receiver, i);
-            }
+            AudioCacheService.registerLocalReceiver(context, receiver, i);
         }
     }
 
