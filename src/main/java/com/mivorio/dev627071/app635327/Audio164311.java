@@ -1379,7 +1379,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(href)) {
                         pendingTrackInfoItem = item;
 
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio164311$16(this, item));
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio164311ResolveListener(this, item));
 
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{href});
@@ -1393,7 +1393,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     // example, folder "audio" and uri "intro.mp3" give "audio/intro.mp3". A null
                     // or empty folder uses the uri as it is.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask infoTask = new AssetTrackInfoTask(new Audio164311$17(this, item));
+                        AssetTrackInfoTask infoTask = new AssetTrackInfoTask(new Audio164311TrackInfoCallback(this, item));
 
                         trackInfoTask = infoTask;
 
@@ -1415,12 +1415,12 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio164311$18(this, item));
+                                handler.post(new Audio164311ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
                         // Other non-live items are read from their uri by RemoteTrackInfoTask.
-                        RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(new Audio164311$17(this, item));
+                        RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(new Audio164311TrackInfoCallback(this, item));
 
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
@@ -1430,7 +1430,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 // With no item, the progress dialog is removed with a toast. This is posted because
                 // prepare runs inside showDialog.
                 if (handler != null) {
-                    handler.post(new Audio164311$19(this));
+                    handler.post(new Audio164311InfoErrorTask(this));
                 }
             }
         }

@@ -1956,7 +1956,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					// otherwise the dialog opens with empty metadata.
 					if (isDifferentFromLastHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio164313$16(this, item));
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio164313ResolveListener(this, item));
 						currentTask = task;
 						task.execute(new String[]{ item.uri });
 					} else {
@@ -1965,7 +1965,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				} else {
 					this.pendingTrackInfoItem = item;
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio164313$17(this, item));
+						AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio164313TrackInfoCallback(this, item));
 						currentTask = task;
 						try {
 							String fileName = item.uri;
@@ -1981,11 +1981,11 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 							currentTask = null;
 							this.pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio164313$18(this, item));
+								handler.post(new Audio164313ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio164313$17(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio164313TrackInfoCallback(this, item));
 						currentTask = task;
 						task.execute(new String[]{ item.uri });
 					}
@@ -1993,7 +1993,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			} else if (handler != null) {
 				// No pending item means the fetch already ended or was cancelled. So the restored
 				// progress dialog is removed, with a toast, after showDialog returns.
-				handler.post(new Audio164313$19(this));
+				handler.post(new Audio164313InfoErrorTask(this));
 			}
 		}
 	}

@@ -3,16 +3,16 @@ package com.mivorio.dev627071.app635327;
 /**
  * Shows track info dialog 2 for one item, after removing dialog 3.
  */
-final class Audio164313$17 implements TrackInfoCallback {
+final class Audio164313TrackInfoCallback implements TrackInfoCallback {
 
     final Audio164313 instance;
     
     final AudioItem item;
     
     /**
-     * Construct a new com.mivorio.dev627071.app635327.Audio164313$17 instance.
+     * Construct a new com.mivorio.dev627071.app635327.Audio164313TrackInfoCallback instance.
      */
-    Audio164313$17(Audio164313 plain, AudioItem audioitem) {
+    Audio164313TrackInfoCallback(Audio164313 plain, AudioItem audioitem) {
         super();
         instance = plain;
         item = audioitem;

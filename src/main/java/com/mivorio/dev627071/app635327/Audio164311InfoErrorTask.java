@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and shows a long toast when track info cannot be fetched.
  */
-final class Audio164312$19 implements Runnable {
-    final Audio164312 activity;
+final class Audio164311InfoErrorTask implements Runnable {
+    final Audio164311 activity;
 
-    Audio164312$19(Audio164312 activity) {
+    Audio164311InfoErrorTask(Audio164311 activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and shows a long toast when track info cannot be fetched.
  */
-final class Audio164311$19 implements Runnable {
-    final Audio164311 activity;
+final class Audio164312InfoErrorTask implements Runnable {
+    final Audio164312 activity;
 
-    Audio164311$19(Audio164311 activity) {
+    Audio164312InfoErrorTask(Audio164312 activity) {
         this.activity = activity;
     }
 

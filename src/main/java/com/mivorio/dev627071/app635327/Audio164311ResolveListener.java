@@ -3,11 +3,11 @@ package com.mivorio.dev627071.app635327;
 /**
  * Passes metadata resolved for the item given at construction to the activity.
  */
-final class Audio164312$16 implements ShoutcastMetadataTask.Listener {
-    final Audio164312 activity;
+final class Audio164311ResolveListener implements ShoutcastMetadataTask.Listener {
+    final Audio164311 activity;
     final AudioItem item;
 
-    Audio164312$16(Audio164312 activity, AudioItem item) {
+    Audio164311ResolveListener(Audio164311 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,16 +4,16 @@ package com.mivorio.dev627071.app635327;
  * Error listener for a metadata fetch of one AudioItem. Results go back to the owning Audio164313
  * together with that item.
  */
-final class Audio164313$16 implements ShoutcastMetadataTask.Listener {
+final class Audio164313ResolveListener implements ShoutcastMetadataTask.Listener {
 
     final Audio164313 instance;
     
     final AudioItem item;
     
     /**
-     * Construct a new com.mivorio.dev627071.app635327.Audio164313$16 instance.
+     * Construct a new com.mivorio.dev627071.app635327.Audio164313ResolveListener instance.
      */
-    Audio164313$16(Audio164313 plain, AudioItem audioitem) {
+    Audio164313ResolveListener(Audio164313 plain, AudioItem audioitem) {
         super();
         instance = plain;
         item = audioitem;

@@ -4,11 +4,11 @@ package com.mivorio.dev627071.app635327;
  * Copies the loaded info and the item's title and description into the activity, then opens the
  * track info dialog.
  */
-final class Audio164311$17 implements TrackInfoCallback {
+final class Audio164311TrackInfoCallback implements TrackInfoCallback {
     final Audio164311 activity;
     final AudioItem item;
 
-    Audio164311$17(Audio164311 activity, AudioItem item) {
+    Audio164311TrackInfoCallback(Audio164311 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

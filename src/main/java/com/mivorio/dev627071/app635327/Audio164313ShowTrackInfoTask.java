@@ -4,16 +4,16 @@ package com.mivorio.dev627071.app635327;
  * Fallback that shows dialog 2 with only the item's own title and description, emptying artist,
  * album, year and Shoutcast.
  */
-final class Audio164313$18 implements Runnable {
+final class Audio164313ShowTrackInfoTask implements Runnable {
 
     final Audio164313 instance;
     
     final AudioItem item;
     
     /**
-     * Construct a new com.mivorio.dev627071.app635327.Audio164313$18 instance.
+     * Construct a new com.mivorio.dev627071.app635327.Audio164313ShowTrackInfoTask instance.
      */
-    Audio164313$18(Audio164313 plain, AudioItem audioitem) {
+    Audio164313ShowTrackInfoTask(Audio164313 plain, AudioItem audioitem) {
         super();
         instance = plain;
         item = audioitem;

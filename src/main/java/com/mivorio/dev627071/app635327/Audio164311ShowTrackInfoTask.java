@@ -4,11 +4,11 @@ package com.mivorio.dev627071.app635327;
  * Opens the track info dialog with only the item's title and description; artist, album, year and
  * Shoutcast are blank.
  */
-final class Audio164311$18 implements Runnable {
+final class Audio164311ShowTrackInfoTask implements Runnable {
     final Audio164311 activity;
     final AudioItem item;
 
-    Audio164311$18(Audio164311 activity, AudioItem item) {
+    Audio164311ShowTrackInfoTask(Audio164311 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

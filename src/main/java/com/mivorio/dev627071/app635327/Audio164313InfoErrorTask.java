@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio164313$19 implements Runnable {
+final class Audio164313InfoErrorTask implements Runnable {
 
     final Audio164313 instance;
     
     /**
-     * Construct a new com.mivorio.dev627071.app635327.Audio164313$19 instance.
+     * Construct a new com.mivorio.dev627071.app635327.Audio164313InfoErrorTask instance.
      */
-    Audio164313$19(Audio164313 plain) {
+    Audio164313InfoErrorTask(Audio164313 plain) {
         super();
         instance = plain;
     }
