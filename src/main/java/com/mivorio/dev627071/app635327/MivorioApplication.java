@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class MivorioApplication extends AirBopApplication {
     private static Resources resources;
     private static Context appContext;
 
-    private a busInstance;
+    private Bus busInstance;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -29,7 +29,7 @@ public class MivorioApplication extends AirBopApplication {
     public void onCreate()
     {
         super.onCreate();
-        busInstance = a.a;
+        busInstance = new Bus();
 
         // Initialize resources
         resources = this.getResources();

@@ -2,7 +2,6 @@ package com.mivorio.dev627071.app635327;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -44,9 +43,16 @@ public class AppTest {
 
     @Test
     public void glideModulePrefersFullQualityBitmaps() {
-        f_2 options = new f_2();
-        new GlideConfiguration().a(options);
-        assertSame(DecodeFormat.PREFER_ARGB_8888, options.g);
+        Application app = RuntimeEnvironment.getApplication();
+        List<DecodeFormat> formats = new ArrayList<>();
+        new GlideConfiguration().applyOptions(app, new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                formats.add(format);
+                return super.setDecodeFormat(format);
+            }
+        });
+        assertEquals(List.of(DecodeFormat.PREFER_ARGB_8888), formats);
     }
 
     @Test
