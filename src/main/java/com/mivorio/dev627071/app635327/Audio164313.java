@@ -212,8 +212,8 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	
 	private static final int WRITE_SETTINGS_PERMISSION_CODE = 50;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	/**
 	 * Group ids select the action in onContextItemSelected. Groups 11 to 19 are dispatched there

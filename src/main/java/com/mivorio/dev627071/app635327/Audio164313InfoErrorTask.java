@@ -3,7 +3,7 @@ package com.mivorio.dev627071.app635327;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ * Removes the progress dialog and shows a long toast saying track info could not be fetched.
  */
 final class Audio164313InfoErrorTask implements Runnable {
 
@@ -19,7 +19,7 @@ final class Audio164313InfoErrorTask implements Runnable {
     
     @Override
     public final void run() {
-        instance.removeDialog(3);
+        instance.removeDialog(Audio164313.DIALOG_TRACK_INFO_PROGRESS);
         Toast this$0_toast = Toast.makeText(instance, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         this$0_toast.show();
     }

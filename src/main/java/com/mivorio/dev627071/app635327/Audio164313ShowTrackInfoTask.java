@@ -1,8 +1,8 @@
 package com.mivorio.dev627071.app635327;
 
 /**
- * Fallback that shows dialog 2 with only the item's own title and description, emptying artist,
- * album, year and Shoutcast.
+ * Fallback that shows the track info dialog with only the item's own title and description,
+ * emptying artist, album, year and Shoutcast.
  */
 final class Audio164313ShowTrackInfoTask implements Runnable {
 
@@ -21,7 +21,7 @@ final class Audio164313ShowTrackInfoTask implements Runnable {
     
     @Override
     public final void run() {
-        instance.removeDialog(3);
+        instance.removeDialog(Audio164313.DIALOG_TRACK_INFO_PROGRESS);
         instance.stopProgressIndicator();
         // Unlike the TrackInfoCallback path, updateSeekBar runs here before the fields are set.
         instance.updateSeekBar();
@@ -33,6 +33,6 @@ final class Audio164313ShowTrackInfoTask implements Runnable {
         instance.trackInfoDescription = item.description;
         instance.updateTrackLabels();
         instance.showingTrackInfo = true;
-        instance.showDialog(2);
+        instance.showDialog(Audio164313.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev627071.app635327;
 
 /**
- * Shows track info dialog 2 for one item, after removing dialog 3.
+ * Shows the track info dialog for one item, after removing the progress dialog.
  */
 final class Audio164313TrackInfoCallback implements TrackInfoCallback {
 
@@ -20,7 +20,7 @@ final class Audio164313TrackInfoCallback implements TrackInfoCallback {
     
     @Override
     public final void onInfoLoaded(TrackInfo trackinfo) {
-        instance.removeDialog(3);
+        instance.removeDialog(Audio164313.DIALOG_TRACK_INFO_PROGRESS);
         instance.stopProgressIndicator();
         instance.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than null. The
@@ -38,9 +38,9 @@ final class Audio164313TrackInfoCallback implements TrackInfoCallback {
         instance.trackInfoShoutcast = "";
         instance.trackInfoDescription = item.description;
         instance.updateTrackLabels();
-        // Set with the fields, before showDialog(2).
+        // Set with the fields, before showDialog(DIALOG_TRACK_INFO).
         instance.showingTrackInfo = true;
         instance.updateSeekBar();
-        instance.showDialog(2);
+        instance.showDialog(Audio164313.DIALOG_TRACK_INFO);
     }
 }

@@ -63,8 +63,8 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
      */
     private static final int REQUEST_CODE_ASK_PERMISSIONS_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_AUDIO_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_AUDIO_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     // Pending permission request state.
     private int pendingRequestCode = -1;

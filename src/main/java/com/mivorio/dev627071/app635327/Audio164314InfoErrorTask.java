@@ -13,9 +13,9 @@ final class Audio164314InfoErrorTask implements Runnable {
     
     @Override
     public void run() {
-        // Removes dialog 3, then reports the failure in a long toast, using the activity as
-        // context.
-        audio.removeDialog(3);
+        // Removes the progress dialog, then reports the failure in a long toast, using the
+        // activity as context.
+        audio.removeDialog(Audio164314.DIALOG_GET_TRACK_INFO);
         Toast
                 .makeText(this.audio, 
                         R.string.unable_to_get_track_info,

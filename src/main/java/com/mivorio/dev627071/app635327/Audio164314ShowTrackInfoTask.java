@@ -15,7 +15,7 @@ final class Audio164314ShowTrackInfoTask implements Runnable {
     public void run() {
         // Shows only the item's own title and description; artist, album, year and shoutcast
         // fields are cleared.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio164314.DIALOG_GET_TRACK_INFO);
         audio.hideRefreshProgress();
         audio.updateSeekBar();
         audio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio164314ShowTrackInfoTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.updateTrackLabels();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio164314.DIALOG_AUDIO_TRACK_INFO);
     }
 
 }

@@ -13,9 +13,9 @@ final class Audio164314TrackInfoCallback implements TrackInfoCallback {
     
     @Override
     public void onInfoLoaded(TrackInfo trackInfo) {
-        // The fields are filled before updateSeekBar and showDialog(2), so the dialog shows
-        // this track. A null trackInfo leaves artist, album and year blank.
-        audio.removeDialog(3);
+        // The fields are filled before updateSeekBar and showDialog(DIALOG_AUDIO_TRACK_INFO), so
+        // the dialog shows this track. A null trackInfo leaves artist, album and year blank.
+        audio.removeDialog(Audio164314.DIALOG_GET_TRACK_INFO);
         audio.hideRefreshProgress();
         audio.trackInfoTitle = item.title;
         if(trackInfo != null) {
@@ -32,7 +32,7 @@ final class Audio164314TrackInfoCallback implements TrackInfoCallback {
         audio.updateTrackLabels();
         audio.showingTrackInfo = true;
         audio.updateSeekBar();
-        audio.showDialog(2);
+        audio.showDialog(Audio164314.DIALOG_AUDIO_TRACK_INFO);
     }
 
 }
