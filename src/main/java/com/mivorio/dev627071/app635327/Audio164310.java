@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -193,12 +195,12 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getCurrentPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormat.formatTime(i));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -231,36 +233,36 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
                 if (artist != null && artist.length() > 0)
-                    flag = true;
+                    hasArtist = true;
                 else
-                    flag = false;
+                    hasArtist = false;
                 if (album != null && album.length() > 0)
-                    flag1 = true;
+                    hasAlbum = true;
                 else
-                    flag1 = false;
+                    hasAlbum = false;
                 if (year != null && year.length() > 0)
-                    flag2 = true;
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if (flag || flag1 || flag2) {
-                    String s2 = label + " (";
-                    if (flag) {
-                        s2 = s2 + artist;
-                        if (flag1)
-                            s2 = s2 + ", " + album;
-                        if (flag2)
-                            s2 = s2 + ", " + year;
-                    } else if (flag1) {
-                        s2 = s2 + album;
-                        if (flag2)
-                            s2 = s2 + ", " + year;
-                    } else if (flag2)
-                        s2 = s2 + year;
-                    label = s2 + ")";
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = label + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum)
+                            details = details + ", " + album;
+                        if (hasYear)
+                            details = details + ", " + year;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear)
+                            details = details + ", " + year;
+                    } else if (hasYear)
+                        details = details + year;
+                    label = details + ")";
                 }
                 if (item.hasShareableUrl()) {
                     if (label.length() > 0)
@@ -287,19 +289,17 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         // cancel resets them to -1.
         permissionRequestCode = type;
         pendingRingtoneType = itemPageIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialoginterface, int i) {
-                        switch (i) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                            // other answer counts as a refusal.
-                            case -2:
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            // Any answer other than the two buttons counts as a refusal.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 pendingRingtoneType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 break;
                             default:
                                 permissionRequestCode = -1;
@@ -314,7 +314,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     }
 
                 }, new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         pendingRingtoneType = -1;
                     }
@@ -356,10 +356,10 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      * maxAge in milliseconds is forwarded as MAX_AGE_MILLISECS. PlaylistManagerReceiver handles
      * the manager's answer.
      */
-    private void startPlaylistLoad(long l) {
+    private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.action.LOAD", null, this, Audio164310_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.FILENAME", "Audio164310_playlist.json");
-        intent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -369,22 +369,22 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         // line, then "Live". Artist, album and year are always cleared, so onPrepareDialog hides
         // those sections.
         if (metadata != null && metadata != TrackMetadata.empty()) {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
-                trackInfoTitle = item.title + s + s + metadata.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
             // Any non-zero online value shows the online text.
             trackInfoShoutcast = (new StringBuilder())
                     .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                    .append(s)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-                    .append(s)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
-                    .append(s)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
-                    .append(s)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -422,26 +422,26 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      * Turning shuffle on reshuffles the activity's list. The service's list is shuffled separately
      * only when it does not hold the same tracks as the activity's list.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sharesShuffleOrder(playlist)))
-                playlist1.shuffle();
+            servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
         // The mode is stored by enum name with commit, which writes synchronously. getShuffleMode
         // reads this value before anything else.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627071.app635327.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627071.app635327.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -449,8 +449,8 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
@@ -490,8 +490,8 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int i = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
-                    imageview.setColorFilter(i);
+                    int primaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    imageview.setColorFilter(primaryColor);
                     imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -508,13 +508,13 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627071.app635327.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627071.app635327.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -522,12 +522,12 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     public void onClick(View view) {
@@ -541,12 +541,12 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        int i;
+                        int trackIndex;
                         if (playlist != null)
-                            i = playlist.getCurrentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         else
-                            i = 0;
-                        intent.putExtra("com.mivorio.dev627071.app635327.extra.TRACK_INDEX", i);
+                            trackIndex = 0;
+                        intent.putExtra("com.mivorio.dev627071.app635327.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev627071.app635327.extra.PLAYER_TYPE", 0);
                         startService(intent);
                     }
@@ -554,15 +554,15 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent1);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     return;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     return;
 
@@ -571,8 +571,8 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     // Otherwise only the activity list's current index moves and the rows are
                     // redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent3 = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent rewindIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                        startService(rewindIntent);
                         return;
                     }
                     if (playlist != null) {
@@ -587,8 +587,8 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent4 = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        Intent skipIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                        startService(skipIntent);
                         return;
                     }
                     if (playlist != null) {
@@ -672,13 +672,13 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // True when the downloaded cache file for the given URI exists on disk.
-    private boolean isCached(String s) {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getPath(s)).exists();
+    private boolean isCached(String uri) {
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -689,30 +689,30 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = type;
         pendingRingtoneType = itemPageIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface dialoginterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         permissionRequestCode = -1;
                         pendingRingtoneType = -1;
                         return;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         pendingRingtoneType = -1;
                         return;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         break;
                 }
-                // Only -1 (BUTTON_POSITIVE) goes on. -2, any other button and a cancel all clear
-                // the pending request.
+                // Only BUTTON_POSITIVE goes on. BUTTON_NEGATIVE, any other button and a cancel all
+                // clear the pending request.
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                intent.setData(Uri.parse((new StringBuilder()).append("package:").append("com.mivorio.dev627071.app635327").toString()));
+                intent.setData(Uri.parse("package:com.mivorio.dev627071.app635327"));
                 startActivityForResult(intent, 50);
             }
 
         }, new DialogInterface.OnCancelListener() {
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 pendingRingtoneType = -1;
             }
@@ -720,15 +720,15 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void showToast(String s) {
-        if (s == null || s.length() == 0)
+    private void showToast(String message) {
+        if (message == null || message.length() == 0)
             return;
         // One Toast is reused, so a new message replaces the shown one instead of queueing behind
         // it.
         if (toast == null)
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if (toast != null) {
-            toast.setText(s);
+            toast.setText(message);
             toast.show();
         }
     }
@@ -830,11 +830,11 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTotalTimeText(String s1) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s1);
+            totalTimeView.setText(text);
     }
 
     private void playTrackAt(int page) {
@@ -859,17 +859,17 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         // play intent is reused for the bind, and updateSeekBar then runs from onServiceConnected.
         if (!serviceBound) {
             serviceBindRequested = true;
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updateSeekBar();
     }
 
-    private void setCurrentTimeText(String s1) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s1);
+            currentTimeView.setText(text);
     }
 
     /**
@@ -973,12 +973,12 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String s1) {
-        statusText = s1;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s1);
+            trackTitleView.setText(title);
     }
 
     private void refreshList() {
@@ -992,17 +992,17 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
-                int i = sharedpreferences.getInt("listIndex", 0);
+                int listIndex = sharedpreferences.getInt("listIndex", 0);
                 if (layoutManager != null)
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
             }
             // A pending play starts track 0 when the service is stopped, or paused on a different
             // list. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
                 refreshPending = false;
             }
@@ -1016,7 +1016,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatmode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627071.app635327.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627071.app635327.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
             repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         if (repeatmode == null) {
@@ -1036,7 +1036,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shufflemode = null;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627071.app635327.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev627071.app635327.AudioActivity", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
             shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shufflemode == null) {
@@ -1057,7 +1057,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (first == -1)
                 first = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -1154,22 +1154,22 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null)
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                int i;
+                int time;
                 if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getTitle());
-                    i = audioService.getCurrentPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormat.formatTime(i));
+                    time = audioService.getCurrentPosition();
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        setCurrentTimeText(TimeFormat.formatTime(time));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    i = audioService.getDuration();
-                    if (i != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(i));
+                    time = audioService.getDuration();
+                    if (time != -1) {
+                        setTotalTimeText(TimeFormat.formatTime(time));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1210,14 +1210,14 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      * play is shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean flag;
+        boolean playingHere;
         int activeVisibility;
         int inactiveVisibility;
         if (playing && isPlayingCurrentPlaylist())
-            flag = true;
+            playingHere = true;
         else
-            flag = false;
-        if (flag) {
+            playingHere = false;
+        if (playingHere) {
             activeVisibility = View.GONE;
             inactiveVisibility = View.VISIBLE;
         } else {
@@ -1260,9 +1260,9 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of one from the stub.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id the inflated controls have in their own layout instead of one
+            // from the stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1348,8 +1348,8 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             if (Audio164310_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1363,13 +1363,13 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialoginterface, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // The button and a cancel both clear showingTrackInfo, so the flag tracks
                         // whether the info dialog is open.
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1381,7 +1381,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling stops the running lookup and clears the pending item, so a
                         // later state save no longer records an unfinished lookup.
                         if (trackInfoTask != null) {
@@ -1692,13 +1692,13 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask assetdurationtask = new AssetTrackInfoTask(new TrackInfoLoadListener(this, audioitem));
                         trackInfoTask = assetdurationtask;
                         try {
-                            String s1 = audioitem.uri;
+                            String fileName = audioitem.uri;
                             String folder = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                            String s2 = folder != null && !"".equals(folder) ? folder + "/" + s1 : s1;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetdurationtask.execute(new AssetFileDescriptor[]{
-                                    getAssets().openFd(s2)
+                                    getAssets().openFd(path)
                             });
                         } catch (IOException ioexception) {
                             // If the asset cannot be opened, for example because it is stored
@@ -1763,9 +1763,9 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem menuitem1 = submenu.findItem(id);
-                if (menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(id);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1776,25 +1776,25 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      * is used only on a grant. Both pending fields are cleared for every result, including codes
      * passed to the superclass.
      */
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             case 1:
                 // An empty result array counts as a refusal.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -1862,13 +1862,12 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBindRequested stops a second bind while the first connection is still pending. 1
-        // is Context.BIND_AUTO_CREATE.
+        // serviceBindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev627071.app635327.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev627071.app635327.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter intentfilter;
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1940,16 +1939,16 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         hideRefreshProgress();
     }
 
-    protected void onToolbarSwatchReady(int i, int j) {
-        // -1 means there is no toolbar colour. j is passed to applyThemeColors, where -1 falls
-        // back to the toolbar theme.
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int foregroundColor) {
+        // -1 means there is no toolbar colour. foregroundColor is passed to applyThemeColors,
+        // where -1 falls back to the toolbar theme.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(foregroundColor);
     }
 
     protected void onUserLeaveHint() {
@@ -2167,11 +2166,11 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
 
-        public void onReceive(Context context, Intent intent1)
+        public void onReceive(Context context, Intent intent)
         {
-            boolean flag = true;
-            String s1 = intent1.getAction();
-            if ("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s1))
+            boolean serviceAdopts = true;
+            String action = intent.getAction();
+            if ("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The adopt decision is taken before `playlist` is replaced below. It therefore
                 // compares the service's list with the one this activity showed before the load.
@@ -2179,13 +2178,13 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 // playing that earlier one. A service busy with another list keeps it.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
+                    serviceAdopts = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio164310_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist loaded = Audio164310_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = playlist1;
+                    playlist = loaded;
                     // The stored repeat and shuffle modes override whatever the loaded list
                     // carries. getRepeatMode and getShuffleMode read the preferences first.
                     playlist.repeatMode = repeatmode;
@@ -2194,7 +2193,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     updateModeIndicators();
                     savePlaylist();
-                    if (flag)
+                    if (serviceAdopts)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2204,29 +2203,29 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                         startBlinking();
                 }
             } else
-            if ("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s1))
+            if ("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When no saved list could be loaded, the list is built by expanding the resource
                 // arrays instead.
                 requestPlaylistExpand();
             } else
-            if ("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1))
+            if ("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist3 = Audio164310_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null)
+                    serviceAdopts = false;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist expanded = Audio164310_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null)
                 {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = expanded;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
-                    if (flag)
+                    if (serviceAdopts)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2235,15 +2234,15 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 // The spinner is hidden even when no expanded playlist was available.
                 hideRefreshProgress();
             } else
-            if (!"com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s1)
-                    && "com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.ERROR".equals(s1))
+            if (!"com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev627071.app635327.Audio164310.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // The status must name a PlaylistStatus constant. Only ERROR_EXPANDING has an
                 // effect: it ends the spinner.
-                String s2 = intent1.getStringExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.STATUS");
-                if (s2 != null)
+                String status = intent.getStringExtra("com.mivorio.dev627071.app635327.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s2);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch (playliststatus)
                     {
                     case ERROR_EXPANDING:
@@ -2261,18 +2260,18 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver
     {
 
-        public void onReceive(Context context, Intent intent1)
+        public void onReceive(Context context, Intent intent)
         {
-            String s1 = intent1.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored entirely while the service plays a different list.
             if (!isPlayingCurrentPlaylist())
                 return ;
-            if ("com.mivorio.dev627071.app635327.broadcast.STATE_CHANGED".equals(s1))
+            if ("com.mivorio.dev627071.app635327.broadcast.STATE_CHANGED".equals(action))
             {
-                String s2 = intent1.getStringExtra("com.mivorio.dev627071.app635327.extra.STATE");
-                intent1.getIntExtra("com.mivorio.dev627071.app635327.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.mivorio.dev627071.app635327.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev627071.app635327.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra, or one that is no PlaybackState name, is ignored.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.named(s2);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.named(state);
                 if (playbackState == null)
                     return;
                 switch (playbackState)
@@ -2310,39 +2309,39 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else
-            if ("com.mivorio.dev627071.app635327.broadcast.POSITION_CHANGED".equals(s1))
+            if ("com.mivorio.dev627071.app635327.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int j1 = intent1.getIntExtra("com.mivorio.dev627071.app635327.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j1);
-                    setCurrentTimeText(TimeFormat.formatTime(j1));
+                    int position = intent.getIntExtra("com.mivorio.dev627071.app635327.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.formatTime(position));
                 }
             } else
-            if ("com.mivorio.dev627071.app635327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s1))
+            if ("com.mivorio.dev627071.app635327.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s4 = intent1.getStringExtra("com.mivorio.dev627071.app635327.extra.NOW_PLAYING_TEXT");
-                String s5;
+                String text = intent.getStringExtra("com.mivorio.dev627071.app635327.extra.NOW_PLAYING_TEXT");
+                String title;
                 // Missing or empty text shows R.string.no_track.
-                if (s4 == null || s4.length() == 0)
+                if (text == null || text.length() == 0)
                 {
-                    s5 = getString(R.string.no_track);
+                    title = getString(R.string.no_track);
                 } else
                 {
                     // While the service is stopped, incoming text becomes an empty title unless
                     // the title already shows the no-track text.
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s4 = "";
-                    s5 = s4;
+                        text = "";
+                    title = text;
                 }
-                setTrackTitle(s5);
+                setTrackTitle(title);
             } else
-            if (!"com.mivorio.dev627071.app635327.broadcast.TRACK_CHANGED".equals(s1)
-                    && "com.mivorio.dev627071.app635327.broadcast.ERROR".equals(s1))
+            if (!"com.mivorio.dev627071.app635327.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev627071.app635327.broadcast.ERROR".equals(action))
             {
-                String s3 = intent1.getStringExtra("com.mivorio.dev627071.app635327.extra.ERROR_MESSAGE");
-                if (s3 != null)
-                    setTrackTitle(s3);
+                String message = intent.getStringExtra("com.mivorio.dev627071.app635327.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -2350,7 +2349,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
 
-        public void onReceive(Context context, Intent intent1)
+        public void onReceive(Context context, Intent intent)
         {
         }
     }
@@ -2358,12 +2357,12 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
 
-        public void onReceive(Context context, Intent intent1)
+        public void onReceive(Context context, Intent intent)
         {
-            String s1 = intent1.getAction();
-            if ("com.mivorio.dev627071.app635327.SetRingtoneService.RINGTONE_SET".equals(s1));
+            String action = intent.getAction();
+            if ("com.mivorio.dev627071.app635327.SetRingtoneService.RINGTONE_SET".equals(action));
             else
-            if ("com.mivorio.dev627071.app635327.SetRingtoneService.ERROR".equals(s1))
+            if ("com.mivorio.dev627071.app635327.SetRingtoneService.ERROR".equals(action))
                 return ;
         }
     }
@@ -2373,74 +2372,74 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
     {
         Audio164310 activity;
 
-        protected final Object doInBackground(Object[] aobj)
+        protected final Object doInBackground(Object[] params)
         {
             boolean changed;
             // Without a playlist or a bound cache service nothing is checked, and false is
             // returned so the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean flag1 = CacheSettings.isAutoDeleteEnabled();
-                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item matches AudioItem.emptyItem().
                     // Every playing or streaming entry of this list is then set to STOPPED.
-                    AudioItem currentItem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled, so a cancel from onStop ends it between items.
-                    for (int i1 = 0; i1 < count && !isCancelled(); i1++)
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(i1);
+                        AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null)
                         {
-                            String s = audioitem.uri;
-                            boolean flag = audioitem.isSameItem(currentItem);
-                            if (activity.cacheService.contains(s))
+                            String uri = audioitem.uri;
+                            boolean isCurrent = audioitem.isSameItem(currentItem);
+                            if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(s);
+                                CacheItem cacheitem = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared unless auto-delete is on and the
                                 // file still exists on disk.
-                                if (cacheitem.downloaded && !(flag1 && activity.isCached(s)))
+                                if (cacheitem.downloaded && !(autoDelete && activity.isCached(uri)))
                                 {
-                                    activity.cacheService.setDownloaded(s, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheitem.state;
                                 // With auto-download on, queued entries start downloading, but
                                 // only cacheable, non-live items.
-                                if (flag2 && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
                                         activity.cacheService.download(audioitem.uri, false, false);
                                 } else
-                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!flag3 || !flag))
+                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The service's current item is then marked STREAMING, PLAYING or
                             // PAUSED to match the service. A stopped service leaves it unchanged.
-                            if (flag3 && flag)
+                            if (samePlaylist && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2451,15 +2450,15 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                     // With no service, only the downloaded flags are checked.
                     int count = activity.playlist.size();
                     changed = false;
-                    for (int j1 = 0; j1 < count && !isCancelled(); j1++)
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(j1);
+                        AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null)
                         {
-                            String s2 = audioitem.uri;
-                            if (activity.cacheService.contains(s2) && activity.cacheService.getItem(s2).downloaded && !(flag1 && activity.isCached(s2)))
+                            String uri = audioitem.uri;
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(autoDelete && activity.isCached(uri)))
                             {
-                                activity.cacheService.setDownloaded(s2, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -2467,24 +2466,20 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
                 }
             } else
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         protected final void onCancelled()
         {
         }
 
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // Rows are redrawn only after a run that was not cancelled and changed something.
-            if (!isCancelled() && boolean1 && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
