@@ -1088,7 +1088,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
      * Before API 23 write-settings needs no runtime grant, so it always counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;

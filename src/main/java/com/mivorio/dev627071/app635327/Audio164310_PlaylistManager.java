@@ -1,6 +1,7 @@
 package com.mivorio.dev627071.app635327;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -138,7 +139,7 @@ public class Audio164310_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) 
 		{
@@ -152,7 +153,7 @@ public class Audio164310_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager", 0);
+		final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev627071.app635327.Audio164310.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

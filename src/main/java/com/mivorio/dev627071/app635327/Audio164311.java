@@ -263,7 +263,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 

@@ -742,9 +742,9 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 				// Bind to the player
 				if (!playerBound) {
 					playerBindRequested = true;
-					// Flag 1 is Context.BIND_AUTO_CREATE. playerBindRequested is raised first so
-					// onStart does not bind again before the connection arrives.
-					bindService(startServiceIntent, playerConnection, 1);
+					// playerBindRequested is raised first so onStart does not bind again before the
+					// connection arrives.
+					bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateSeekBar();
 				}
@@ -1568,9 +1568,9 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own XML instead of
-			// taking one from the stub.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id the inflated layout has in its own XML instead of taking one
+			// from the stub.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2139,9 +2139,8 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			playerBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev627071.app635327.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev627071.app635327.extra.PLAYER_TYPE", 0);
-			// Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not already
-			// running.
-			bindService(intent, playerConnection, 1);
+			// BIND_AUTO_CREATE creates the service if it is not already running.
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and removed in onStop, so no broadcast reaches a
 		// stopped activity.

@@ -1709,7 +1709,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From SDK 23 on, writing settings needs permission.
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
