@@ -578,16 +578,16 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // DOWNLOADED see the item as downloaded.
                     cache.setDownloaded(fromUri, true);
                     cache.setStatus(fromUri, CacheState.DOWNLOADED);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev627071.app635327.AudioCache.broadcast.DOWNLOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev627071.app635327.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev627071.app635327.extra.TO_PATH", toPath);
+                    Intent downloadedIntent = new Intent();
+                    downloadedIntent.setAction("com.mivorio.dev627071.app635327.AudioCache.broadcast.DOWNLOADED");
+                    downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadedIntent.putExtra("com.mivorio.dev627071.app635327.extra.FROM_URI", fromUri);
+                    downloadedIntent.putExtra("com.mivorio.dev627071.app635327.extra.TO_PATH", toPath);
                     // The autoplay flag given to download() is carried through the downloader and
                     // passed on here.
                     final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev627071.app635327.extra.AUTOPLAY", false);
-                    intent2.putExtra("com.mivorio.dev627071.app635327.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(intent2);
+                    downloadedIntent.putExtra("com.mivorio.dev627071.app635327.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(downloadedIntent);
                 }
             } else if ("com.mivorio.dev627071.app635327.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev627071.app635327.extra.FROM_URI");

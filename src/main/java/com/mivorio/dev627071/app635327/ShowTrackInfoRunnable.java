@@ -5,26 +5,28 @@ package com.mivorio.dev627071.app635327;
  * track's values show.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-final Audio164310 activity;
-final AudioItem item;
-ShowTrackInfoRunnable(final Audio164310 audio164310, final AudioItem audioItem) {
-activity = audio164310;
-item = audioItem;
-}
-@Override
-public final void run() {
-activity.removeDialog(3);
-activity.hideRefreshProgress();
-activity.updateSeekBar();
-activity.trackInfoTitle = item.title;
-activity.trackInfoArtist = "";
-activity.trackInfoAlbum = "";
-activity.trackInfoYear = "";
-activity.trackInfoShoutcast = "";
-activity.trackInfoDescription = item.description;
-activity.updateTrackLabels();
-activity.showingTrackInfo = true;
+    final Audio164310 activity;
+    final AudioItem item;
 
-activity.showDialog(2);
-}
+    ShowTrackInfoRunnable(final Audio164310 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.hideRefreshProgress();
+        activity.updateSeekBar();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackLabels();
+        activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+    }
 }
