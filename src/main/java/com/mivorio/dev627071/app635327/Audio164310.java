@@ -841,7 +841,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(page);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(page) : null;
+        AudioItem item = adapter != null ? adapter.getItem(page) : null;
         // Nothing is sent when the adapter has no item at this position or no service has
         // connected yet. The activity list's current index has still moved.
         if (item == null || audioService == null)

@@ -2460,7 +2460,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
 
         if (item != null) {
@@ -3003,7 +3003,7 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -726,7 +726,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	private void playTrackAt(int position) {
 		if (playlist != null) playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
 		if (selectedItem != null) {
 			if (audioService != null) {
 				// Pass the playlist to the service
@@ -2318,7 +2318,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			} else {
 				doUpdateListViewAdapter = false;
 			}
-			return new Boolean(doUpdateListViewAdapter);
+			return doUpdateListViewAdapter;
 		}
 
 		@Override

@@ -2226,7 +2226,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem audioItem = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Start the track from the beginning.
@@ -2656,7 +2656,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
