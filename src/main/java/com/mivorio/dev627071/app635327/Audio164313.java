@@ -237,7 +237,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramComponentName, IBinder service) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			// flag that we are bound
 			playerBound = true;
@@ -281,7 +281,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName paramComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// flag that we are not bound
 			playerBound = false;
 		}
@@ -292,7 +292,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramComponentName, IBinder service) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Load the cache state kept for this activity
@@ -300,7 +300,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName paramComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			pendingCacheRequest = null;
 		}
@@ -563,7 +563,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void onStartTrackingTouch(SeekBar seekBar) {}
 					@Override
-					public final void onStopTrackingTouch(SeekBar paramSeekBar) {}
+					public final void onStopTrackingTouch(SeekBar seekBar) {}
 					});
 				// Show the play or pause button depending on whether the player is playing
 				updatePlayPauseButtons(audioService.isPlaying());
@@ -2248,9 +2248,9 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 			boolean doUpdateListViewAdapter;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Whether cached files are kept
-				boolean subtractTaskCancellations = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
 				// Whether queued items are downloaded automatically
-				boolean autoCancelDownloads = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item matches no track, so no
@@ -2269,12 +2269,12 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								// Clear the cached flag unless the file is still in the cache folder
-								if (cacheItem.downloaded && !(subtractTaskCancellations && activity.isCachedFileAvailable(fileName))) {
+								if (cacheItem.downloaded && !(autoDelete && activity.isCachedFileAvailable(fileName))) {
 									activity.audioCacheService.setDownloaded(fileName, false);
 									doUpdateListViewAdapter = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (autoCancelDownloads && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -2308,7 +2308,7 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String fileName = item.uri;
 							if (activity.audioCacheService.contains(fileName) && activity.audioCacheService.getItem(fileName).downloaded
-									&& !(subtractTaskCancellations && activity.isCachedFileAvailable(fileName))) {
+									&& !(autoDelete && activity.isCachedFileAvailable(fileName))) {
 								activity.audioCacheService.setDownloaded(fileName, false);
 								doUpdateListViewAdapter = true;
 							}
@@ -2322,10 +2322,10 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		final protected void onPostExecute(Object object) {
+		final protected void onPostExecute(Object result) {
 			// Runs on the main thread and redraws the list only when something changed and the
 			// task was not cancelled.
-			if (!isCancelled() && (Boolean)object && activity.recyclerView != null) {
+			if (!isCancelled() && (Boolean)result && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}

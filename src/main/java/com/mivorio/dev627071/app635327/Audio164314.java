@@ -2554,11 +2554,11 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
         Audio164314 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowedToDownload = CacheSettings.isAutoDeleteEnabled();
-                boolean allowedToQueue = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside this playlist, AudioItem.emptyItem() stands in for the current item.
@@ -2584,7 +2584,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
 
                                 // Clear the cached flag if downloading is not allowed or the file is missing.
                                 if (cacheItem.downloaded
-                                        && !(allowedToDownload && Audio164314.activityHasCache(activity, url))) {
+                                        && !(autoDelete && Audio164314.activityHasCache(activity, url))) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -2592,7 +2592,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are started only when queuing is allowed, and only
                                 // for cacheable tracks that are not streams.
-                                if (allowedToQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri, false, false);
                                     }
@@ -2647,7 +2647,7 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Clear the cached flag if downloading is not allowed or the file is missing.
                                 if (cacheItem.downloaded
-                                        && !(allowedToDownload && Audio164314.activityHasCache(activity, url))) {
+                                        && !(autoDelete && Audio164314.activityHasCache(activity, url))) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -2664,8 +2664,8 @@ public class Audio164314 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean changedResult = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changedResult = (Boolean) result;
             // A cancelled task leaves the list as it is, even when it already changed cache
             // entries.
             if (!isCancelled()) {
