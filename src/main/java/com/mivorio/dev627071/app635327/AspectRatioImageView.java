@@ -34,13 +34,13 @@ public class AspectRatioImageView extends ImageView
                                                       R.styleable.AspectRatioImageView,
                                                       defStyle, 
                                                       0);
-        // Index 0 is a bit mask: 1 fits the width, 2 fits the height, and 3 fits inside both. The
+        // fitMode is a bit mask: 1 fits the width, 2 fits the height, and 3 fits inside both. The
         // default 0 turns fitting off, and ratios default to 1.0.
-        this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        this.parentViewId = a.getResourceId(1, View.NO_ID);
-        this.widthRatio = a.getFloat(2, 1.0f);
-        this.heightRatio = a.getFloat(3, 1.0f);
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_limitAncestor, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_limitWidthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_limitHeightRatio, 1.0f);
         // Recycled only after every value has been copied into final fields.
         a.recycle();
     }

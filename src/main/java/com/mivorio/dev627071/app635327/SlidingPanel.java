@@ -24,8 +24,8 @@ public class SlidingPanel extends LinearLayout {
 		
 		// Attribute 0 of the SlidingPanel styleable sets the duration. It falls back to 300 when
 		// the layout does not set it.
-		TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
-		duration = array.getInt(0, 300);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
 		// The TypedArray must not be read after recycle().
 		array.recycle();
 		

@@ -44,16 +44,16 @@ public class TintableImageView extends ImageView {
 		}
 
 		try {
-			TintTypedArray aa = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+			TintTypedArray aa = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 			// Attribute 0 may be a colour resource reference or an inline colour. A reference is
 			// resolved through AppCompatResources.
-			int resId = aa.getResourceId(0, 0);
+			int resId = aa.getResourceId(R.styleable.TintableImageView_tint, 0);
 			
 			if (resId != 0) {
 				tintList = AppCompatResources.getColorStateList(context, resId);
 			}
 			else {
-				tintList = aa.getColorStateList(0);
+				tintList = aa.getColorStateList(R.styleable.TintableImageView_tint);
 			}
 			
 			aa.recycle();
