@@ -387,23 +387,23 @@ public class Audio164312_PlaylistManager extends IntentService {
      * EXPANDING also counts as loading.
      */
     static boolean isLoading(ContextWrapper ctx) {
-        final PlaylistStatus tmpStat = readStatus(ctx);
-        return (tmpStat == PlaylistStatus.LOADING)
-                || (tmpStat == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.LOADING)
+                || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        final PlaylistStatus tmpStat = readStatus(ctx);
-        return (tmpStat == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     /**
      * EXPANDING also counts as saving.
      */
     static boolean isSaving(ContextWrapper ctx) {
-        final PlaylistStatus tmpStat = readStatus(ctx);
-        return (tmpStat == PlaylistStatus.SAVING)
-                || (tmpStat == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.SAVING)
+                || (status == PlaylistStatus.EXPANDING);
     }
 
 }

@@ -39,14 +39,10 @@ public class MivorioApplication extends AirBopApplication {
 
         // Modules: reading the singletons creates them at startup
         PlayerModule playerModule = PlayerModule.Holder.INSTANCE;
-        PlayerModule playerModule2 = PlayerModule.Holder.INSTANCE;
-        PlayerModule playerModule3 = PlayerModule.Holder.INSTANCE;
-        PlayerModule playerModule4 = PlayerModule.Holder.INSTANCE;
 
         AdHelper.init();
 
         AnalyticsModule analyticsModule = AnalyticsModule.Holder.INSTANCE;
-        AnalyticsModule analyticsModule2 = AnalyticsModule.Holder.INSTANCE;
     }
 
 }
