@@ -880,7 +880,7 @@ public class Audio164310 extends MivorioActivity implements View.OnClickListener
         String name = null;
         switch (type) {
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
+                throw new IllegalArgumentException("Invalid type: " + type);
 
             case 1:
                 name = getString(R.string.ringtone);

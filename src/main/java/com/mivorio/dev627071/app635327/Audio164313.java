@@ -653,16 +653,16 @@ public class Audio164313 extends MivorioActivity implements View.OnClickListener
 						listEntry = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						builder.append(listEntry);
 						builder.append(nl);
-						listEntry = getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
+						listEntry = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						builder.append(listEntry);
 						builder.append(nl);
-						listEntry = getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
+						listEntry = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						builder.append(listEntry);
 						builder.append(nl);
-						listEntry = getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
+						listEntry = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 						builder.append(listEntry);
 						builder.append(nl);
-						listEntry = getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+						listEntry = getString(R.string.metadata_bitrate, metadata.bitrate);
 						builder.append(listEntry);
 						trackInfoShoutcast = builder.toString();
 					} else {
