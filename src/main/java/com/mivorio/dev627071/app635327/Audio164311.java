@@ -1221,15 +1221,15 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 }
 
                 view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoArtist);
@@ -1239,8 +1239,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -1248,15 +1248,15 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 }
 
                 view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoAlbum);
@@ -1266,8 +1266,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -1275,15 +1275,15 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 }
 
                 view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoYear);
@@ -1293,8 +1293,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -1302,15 +1302,15 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 }
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
@@ -1320,8 +1320,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -1329,15 +1329,15 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                 }
 
                 view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoDescription);
@@ -1360,8 +1360,8 @@ public class Audio164311 extends MivorioActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
