@@ -9,18 +9,14 @@ final class Audio164313InfoErrorTask implements Runnable {
 
     final Audio164313 instance;
     
-    /**
-     * Construct a new com.mivorio.dev627071.app635327.Audio164313InfoErrorTask instance.
-     */
-    Audio164313InfoErrorTask(Audio164313 plain) {
+    Audio164313InfoErrorTask(Audio164313 activity) {
         super();
-        instance = plain;
+        instance = activity;
     }
     
     @Override
     public final void run() {
         instance.removeDialog(Audio164313.DIALOG_TRACK_INFO_PROGRESS);
-        Toast this$0_toast = Toast.makeText(instance, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        this$0_toast.show();
+        Toast.makeText(instance, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,29 +10,26 @@ final class Audio164313ResolveListener implements ShoutcastMetadataTask.Listener
     
     final AudioItem item;
     
-    /**
-     * Construct a new com.mivorio.dev627071.app635327.Audio164313ResolveListener instance.
-     */
-    Audio164313ResolveListener(Audio164313 plain, AudioItem audioitem) {
+    Audio164313ResolveListener(Audio164313 activity, AudioItem item) {
         super();
-        instance = plain;
-        item = audioitem;
+        instance = activity;
+        this.item = item;
     }
     
     @Override
-    public final void onTrackResolved(TrackMetadata trackmeta) {
+    public final void onTrackResolved(TrackMetadata metadata) {
         // Pass back results.
-        instance.showTrackInfo(item, trackmeta);
+        instance.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onResolveError(String s_html, int errorType) {
+    public final void onResolveError(String html, int errorType) {
         // Only error types -3 and -1 keep the returned HTML in lastBadHtml; all other types are
         // ignored.
         switch (errorType) {
             case -3:
             case -1:
-                instance.lastBadHtml = s_html;
+                instance.lastBadHtml = html;
                 break;
             default:
                 break;

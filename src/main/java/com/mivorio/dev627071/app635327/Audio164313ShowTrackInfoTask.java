@@ -10,13 +10,10 @@ final class Audio164313ShowTrackInfoTask implements Runnable {
     
     final AudioItem item;
     
-    /**
-     * Construct a new com.mivorio.dev627071.app635327.Audio164313ShowTrackInfoTask instance.
-     */
-    Audio164313ShowTrackInfoTask(Audio164313 plain, AudioItem audioitem) {
+    Audio164313ShowTrackInfoTask(Audio164313 activity, AudioItem item) {
         super();
-        instance = plain;
-        item = audioitem;
+        instance = activity;
+        this.item = item;
     }
     
     @Override

@@ -9,26 +9,23 @@ final class Audio164313TrackInfoCallback implements TrackInfoCallback {
     
     final AudioItem item;
     
-    /**
-     * Construct a new com.mivorio.dev627071.app635327.Audio164313TrackInfoCallback instance.
-     */
-    Audio164313TrackInfoCallback(Audio164313 plain, AudioItem audioitem) {
+    Audio164313TrackInfoCallback(Audio164313 activity, AudioItem item) {
         super();
-        instance = plain;
-        item = audioitem;
+        instance = activity;
+        this.item = item;
     }
     
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         instance.removeDialog(Audio164313.DIALOG_TRACK_INFO_PROGRESS);
         instance.stopProgressIndicator();
         instance.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than null. The
         // Shoutcast field is always cleared, and the description always comes from the item.
-        if (trackinfo != null) {
-            instance.trackInfoArtist = trackinfo.artist;
-            instance.trackInfoAlbum = trackinfo.album;
-            instance.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            instance.trackInfoArtist = trackInfo.artist;
+            instance.trackInfoAlbum = trackInfo.album;
+            instance.trackInfoYear = trackInfo.year;
         }
         else {
             instance.trackInfoArtist = "";

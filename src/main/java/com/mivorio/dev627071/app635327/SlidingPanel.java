@@ -22,8 +22,8 @@ public class SlidingPanel extends LinearLayout {
 		this.duration = 300;
 		this.hidden = false;
 		
-		// Attribute 0 of the SlidingPanel styleable sets the duration. It falls back to 300 when
-		// the layout does not set it.
+		// The SlidingPanel styleable's duration attribute sets the duration. It falls back to 300
+		// when the layout does not set it.
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
 		// The TypedArray must not be read after recycle().

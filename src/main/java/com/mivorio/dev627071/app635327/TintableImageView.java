@@ -45,8 +45,8 @@ public class TintableImageView extends ImageView {
 
 		try {
 			TintTypedArray aa = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-			// Attribute 0 may be a colour resource reference or an inline colour. A reference is
-			// resolved through AppCompatResources.
+			// The tint attribute may be a colour resource reference or an inline colour. A reference
+			// is resolved through AppCompatResources.
 			int resId = aa.getResourceId(R.styleable.TintableImageView_tint, 0);
 			
 			if (resId != 0) {
